@@ -1,0 +1,37 @@
+package com.milabex;
+
+import java.io.IOException;
+
+/**
+ * Forwards reads and writes to a delegate that can be set only once.
+ */
+class DelegatingTypeAdapter<T> extends ValueAdapter<T> {
+  /**
+   * Set once; reads and writes before it is set fail with IllegalStateException.
+   */
+  private ValueAdapter<T> delegate;
+
+  public void setDelegate(ValueAdapter<T> delegate) {
+    // A second assignment is a programming error, so it fails with AssertionError instead of
+    // silently replacing the delegate.
+    if (this.delegate != null) {
+      throw new AssertionError();
+    }
+    this.delegate = delegate;
+  }
+
+  @Override public T read(ValueReader reader) {
+    if (delegate == null) {
+      throw new IllegalStateException();
+    }
+    return delegate.read(reader);
+  }
+
+  @Override public void write(ValueWriter writer, T value)
+      throws IOException {
+    if (delegate == null) {
+      throw new IllegalStateException();
+    }
+    delegate.write(writer, value);
+  }
+}

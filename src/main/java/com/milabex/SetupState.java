@@ -1,0 +1,6 @@
+package com.milabex;
+
+enum SetupState
+{
+    NULL, INITIALIZING, READY, ERROR;
+}
