@@ -1,0 +1,7 @@
+package com.milabex;
+
+/**
+ * The source a ValueAdapter reads from.
+ */
+class ValueReader {
+}

@@ -1,0 +1,7 @@
+package com.milabex;
+
+/**
+ * The sink a ValueAdapter writes to.
+ */
+class ValueWriter {
+}
