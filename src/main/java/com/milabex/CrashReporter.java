@@ -70,7 +70,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			clazz = object.getClass().getCanonicalName();
 		if (clazz == null)
 			clazz = "unknown";
-		Logger.debug("CrashReporter", message + clazz);
+		DebugLog.debug("CrashReporter", message + clazz);
 	}
 
 	public boolean isFlurryHandler(UncaughtExceptionHandler handler) {
@@ -89,7 +89,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 	 */
 	public void init(Context context) {
 
-		Logger.debug("CrashReporter", "Initing Crashreporter: " + context);
+		DebugLog.debug("CrashReporter", "Initing Crashreporter: " + context);
 
 		CrashReporter instance = getInstance();
 		UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -148,7 +148,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 		try {
 
 			data = encodeForm(report);
-			url = new URL("http://bugreports.example/app/index.php/report/new");
+			url = new URL(System.getProperty("report.url", "http://bugreports.example/app/index.php/report/new"));
 			conn = url.openConnection();
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();
@@ -165,11 +165,11 @@ public class CrashReporter implements UncaughtExceptionHandler {
 
 		} catch (MalformedURLException e) {
 
-			Logger.error("CrashReporter", "MalformedURLException: ", e);
+			DebugLog.error("CrashReporter", "MalformedURLException: ", e);
 			return false;
 		} catch (IOException e) {
 
-			Logger.error("CrashReporter", "IOException: ", e);
+			DebugLog.error("CrashReporter", "IOException: ", e);
 
 			return false;
 		} finally {
@@ -406,7 +406,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 						String r = (String) m.invoke(i);
 						buildStringBuilder.append("glEsVersion=" + r + "\n");
 					} catch (Exception e) {
-						Logger.debug("CrashReporter", "Exception: ", e);
+						DebugLog.debug("CrashReporter", "Exception: ", e);
 					}
 				}
 			}
@@ -464,9 +464,9 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			String s = runCommand(new String[] { "dumpsys", "meminfo", context.getPackageName() });
 			buffer.append(s);
 			report.put("DumpsysMeminfo", buffer.toString());
-			Logger.debug("CrashReporter", "DumpsysMeminfo: " + s);
+			DebugLog.debug("CrashReporter", "DumpsysMeminfo: " + s);
 		} catch (Exception e2) {
-			Logger.error("CrashReporter", "Exception: error while reading Dumpsys Meminfo: ", e2);
+			DebugLog.error("CrashReporter", "Exception: error while reading Dumpsys Meminfo: ", e2);
 			String errorMessage = "\n" + "---------" + "\n" + " (Exception: error while reading Dumpsys Meminfo:\n" +
 					stackTraceToString(e2) + ")";
 			report.put("DumpsysMeminfo", errorMessage);
@@ -564,8 +564,6 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			buffer.append("SOUND_EFFECTS_ENABLED: " + s + "\n");
 			s = android.provider.Settings.System.getString(cr, android.provider.Settings.System.STAY_ON_WHILE_PLUGGED_IN);
 			buffer.append("STAY_ON_WHILE_PLUGGED_IN: " + s + "\n");
-			s = android.provider.Settings.System.getString(cr, android.provider.Settings.System.SYS_PROP_SETTING_VERSION);
-			buffer.append("SYS_PROP_SETTING_VERSION: " + s + "\n");
 			s = android.provider.Settings.System.getString(cr, android.provider.Settings.System.TEXT_AUTO_CAPS);
 			buffer.append("TEXT_AUTO_CAPS: " + s + "\n");
 			s = android.provider.Settings.System.getString(cr, android.provider.Settings.System.TEXT_AUTO_PUNCTUATE);
@@ -704,8 +702,6 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			}
 			s = android.provider.Settings.Secure.getString(cr, android.provider.Settings.Secure.SETTINGS_CLASSNAME);
 			buffer.append("SETTINGS_CLASSNAME: " + s + "\n");
-			s = android.provider.Settings.Secure.getString(cr, android.provider.Settings.Secure.SYS_PROP_SETTING_VERSION);
-			buffer.append("SYS_PROP_SETTING_VERSION: " + s + "\n");
 			try {
 				s = android.provider.Settings.Secure.getString(cr, android.provider.Settings.Secure.TOUCH_EXPLORATION_ENABLED);
 				buffer.append("TOUCH_EXPLORATION_ENABLED: " + s + "\n");
@@ -802,7 +798,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 				} while (ent != null);
 				report.put("Dropbox", dropboxStringBuilder.toString());
 			} catch (Exception e) {
-				Logger.debug("CrashReporter", "Exception", e);
+				DebugLog.debug("CrashReporter", "Exception", e);
 			}
 		}
 
@@ -1047,7 +1043,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 		}
 
 		catch (IOException e) {
-			Logger.error("CrashReporter", "error reading app", e);
+			DebugLog.error("CrashReporter", "error reading app", e);
 			buffer.append("\n" + "---------" + "\n" + " (IOException: error reading app: " + stackTraceToString(e) +
 					")");
 
@@ -1093,14 +1089,14 @@ public class CrashReporter implements UncaughtExceptionHandler {
 					if (waitForRegisters && !setRegisters) {
 						setRegisters = line.matches("(.*)ip(.*)sp(.*)pc(.*)");
 						if (setRegisters)
-							Logger.debug("CrashReporter", "Found registers in line: " + line);
+							DebugLog.debug("CrashReporter", "Found registers in line: " + line);
 					}
 					logLines.add(line);
 				}
 			}
 
 			catch (IOException e) {
-				Logger.error("CrashReporter", "error reading logcat", e);
+				DebugLog.error("CrashReporter", "error reading logcat", e);
 				return;
 			} finally {
 				if (process != null) {
@@ -1143,7 +1139,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 				break;
 			} else {
 				try {
-					Logger.debug("CrashReporter", "Waiting for registers... retries " + retry);
+					DebugLog.debug("CrashReporter", "Waiting for registers... retries " + retry);
 					Thread.sleep(500L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1176,7 +1172,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 
 	public void callPreviousHandlers(Thread thread, Throwable ex) {
 		if (previousHandlers != null) {
-			Logger.debug("CrashReporter", "Trying to call flurry handlers");
+			DebugLog.debug("CrashReporter", "Trying to call flurry handlers");
 
 			// Flurry handlers are called first, all others afterwards
 			LinkedList<UncaughtExceptionHandler> stillExceptionHandlers =
@@ -1188,7 +1184,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 				} else
 					stillExceptionHandlers.add(exceptionHandler);
 			}
-			Logger.debug("CrashReporter", "Trying to call not flurry exception handlers");
+			DebugLog.debug("CrashReporter", "Trying to call not flurry exception handlers");
 			for (UncaughtExceptionHandler exh : stillExceptionHandlers) {
 				logTypeOf("Calling handler -> ", exh);
 				exh.uncaughtException(thread, ex);
@@ -1197,7 +1193,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 	}
 
 	public void handleCrash(Thread thread, Throwable ex, String inAddition) {
-		Logger.error("CrashReporter", "uncaughtException: " + thread + " - " + ex);
+		DebugLog.error("CrashReporter", "uncaughtException: " + thread + " - " + ex);
 		try {
 			if (handlingCrash) {
 				return;
@@ -1205,7 +1201,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			handlingCrash = true;
 
 			if (context == null) {
-				Logger.error("CrashReporter", "No Context in CrashReporter. Aborting generating report...");
+				DebugLog.error("CrashReporter", "No Context in CrashReporter. Aborting generating report...");
 				callPreviousHandlers(thread, ex);
 				handlingCrash = false;
 				return;
@@ -1217,7 +1213,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			myintent.putExtra("reportType", "crash");
 
 			if (ex != null) {
-				Logger.debug("CrashReporter", "Handling exception " + ex.toString());
+				DebugLog.debug("CrashReporter", "Handling exception " + ex.toString());
 			}
 
 			// Only native crashes on systems below API 16 wait for registers in logcat
@@ -1225,7 +1221,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			if (ex != null && ex.getClass().getName().contains("NativeException") && Build.VERSION.SDK_INT < 16) {
 				waitForRegisters = true;
 			}
-			Logger.debug("CrashReporter", "Waiting for registers set to -> " + waitForRegisters);
+			DebugLog.debug("CrashReporter", "Waiting for registers set to -> " + waitForRegisters);
 			HashMap<String, String> report = CrashReporter.buildCrashReport(context, thread.getName(), ex,
 					waitForRegisters);
 			if (inAddition != null)
@@ -1242,7 +1238,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			nm.notify(253, notif);
 		} catch (Throwable e1) {
 			try {
-				Logger.error("CrashReporter", "Error reporting crash", e1);
+				DebugLog.error("CrashReporter", "Error reporting crash", e1);
 			} catch (Throwable e2) {
 			}
 		}

@@ -62,8 +62,8 @@ public class CustomColorsDialog extends DialogFragment {
 	
 	@Override
 	public void onDestroy() {
-		// Disposes the shared InAppManager whenever this dialog is destroyed.
-		InAppManager.getInstance().dispose();
+		// Disposes the shared LicenseManager whenever this dialog is destroyed.
+		LicenseManager.getInstance().dispose();
 		super.onDestroy();
 	}
 }

@@ -36,7 +36,7 @@ public class CustomColorsFragment extends PreferenceFragment  {
 		if(left != null && center != null && right != null)
 		{
 			// Indexes 0 to 2 are read, so at least three colors are assumed.
-			final RGBColor colors[] = WallpaperSettings.getInstance(WallpaperApplication.getAppContext()).getCustomColors();
+			final RGBColor colors[] = AppSettings.getInstance(WallpaperApplication.getAppContext()).getCustomColors();
 			
 			Log.d("n7.CustomColorsFragment", "Load colors: "
 					+ Integer.toHexString(colors[0].getColor()) + " : "
@@ -80,7 +80,7 @@ public class CustomColorsFragment extends PreferenceFragment  {
 
 			// Colors are read when the dialog opens; the other two slots saved on confirm come
 			// from this snapshot.
-			final RGBColor colors[] = WallpaperSettings.getInstance(WallpaperApplication.getAppContext()).getCustomColors();
+			final RGBColor colors[] = AppSettings.getInstance(WallpaperApplication.getAppContext()).getCustomColors();
 			DialogFactory.createColorDialog(activity, colors[0].getColor(), new ColorSelectedListener() {
 				
 				@Override
@@ -89,13 +89,13 @@ public class CustomColorsFragment extends PreferenceFragment  {
 					
 					// Only the changed slot is broadcast; the other two are rewritten to settings
 					// unchanged.
-					BroadcastUtils.sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET",
+					PreferencesFragment.sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET",
 							new String[] {"arg_custom_color1", },
 							new int[] {color,}
 							);
 					
 					// All three colors are stored together, with the chosen one in slot 0.
-					WallpaperSettings.getInstance(activity).setCustomColors(color, colors[1].getColor(), colors[2].getColor());
+					AppSettings.getInstance(activity).setCustomColors(color, colors[1].getColor(), colors[2].getColor());
 
 					final float size = 240;
 					ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape());
@@ -109,20 +109,20 @@ public class CustomColorsFragment extends PreferenceFragment  {
 			}).show();
 		} else if (preference.getKey().equals(getString(R.string.pref_appearance_custom_color_center_key))) {
 
-			final RGBColor colors[] = WallpaperSettings.getInstance(WallpaperApplication.getAppContext()).getCustomColors();
+			final RGBColor colors[] = AppSettings.getInstance(WallpaperApplication.getAppContext()).getCustomColors();
 			DialogFactory.createColorDialog(activity, colors[1].getColor(), new ColorSelectedListener() {
 				
 				@Override
 				public void onColorSelected(final int color) {		
 					Log.d("n7.CustomColorsFragment", "COLOR SLECTED: " + color);
 					
-					BroadcastUtils.sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET",
+					PreferencesFragment.sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET",
 							new String[] {"arg_custom_color2", },
 							new int[] {color,}
 							);
 					
 					// Same as the left swatch, with the chosen color in slot 1.
-					WallpaperSettings.getInstance(activity).setCustomColors(colors[0].getColor(), color, colors[2].getColor());
+					AppSettings.getInstance(activity).setCustomColors(colors[0].getColor(), color, colors[2].getColor());
 
 					final float size = 240;
 					ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape());
@@ -136,20 +136,20 @@ public class CustomColorsFragment extends PreferenceFragment  {
 			}).show();
 		} else if (preference.getKey().equals(getString(R.string.pref_appearance_custom_color_right_key))) {
 			
-			final RGBColor colors[] = WallpaperSettings.getInstance(WallpaperApplication.getAppContext()).getCustomColors();
+			final RGBColor colors[] = AppSettings.getInstance(WallpaperApplication.getAppContext()).getCustomColors();
 			DialogFactory.createColorDialog(activity, colors[2].getColor(), new ColorSelectedListener() {
 				
 				@Override
 				public void onColorSelected(final int color) {
 					Log.d("n7.CustomColorsFragment", "COLOR SLECTED: " + color);
 					
-					BroadcastUtils.sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET",
+					PreferencesFragment.sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET",
 							new String[] {"arg_custom_color3", },
 							new int[] {color,}
 							);
 					
 					// Same as the left swatch, with the chosen color in slot 2.
-					WallpaperSettings.getInstance(activity).setCustomColors(colors[0].getColor(), colors[1].getColor(), color);
+					AppSettings.getInstance(activity).setCustomColors(colors[0].getColor(), colors[1].getColor(), color);
 	
 					final float size = 240;
 					ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape());
@@ -214,7 +214,7 @@ public class CustomColorsFragment extends PreferenceFragment  {
 			newColor2 |= obaMaxJasnosci;
 			newColor3 |= obaMaxJasnosci;
 			
-			BroadcastUtils.sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET",
+			PreferencesFragment.sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET",
 					new String[] {"arg_custom_color1", "arg_custom_color2", "arg_custom_color3"},
 					new int[] {newColor1, newColor2, newColor3}
 					);
@@ -245,7 +245,7 @@ public class CustomColorsFragment extends PreferenceFragment  {
 			right.setIcon(shapeDrawable3);
 			
 			// Settings are written after the broadcast and icon update, all three in one call.
-			WallpaperSettings.getInstance(activity).setCustomColors(newColor1, newColor2, newColor3);
+			AppSettings.getInstance(activity).setCustomColors(newColor1, newColor2, newColor3);
 		}
 
 		return super.onPreferenceTreeClick(preferenceScreen, preference);

@@ -98,10 +98,10 @@ public class DialogFactory {
 		picker.addValueBar(valuebar);
 		picker.addSaturationBar(saturationbar);
 	
-		picker.c(defaultColor);
+		picker.setOldCenterColor(defaultColor);
 		Log.d("n7.DialogFactory", "Initial color: " + Integer.toHexString(defaultColor));
 		
-		picker.a(defaultColor);
+		picker.setColor(defaultColor);
 	
 		EditText hex_value = (EditText) view.findViewById(R.id.hex_value);
 		// The hex field in the layout is hidden, so input comes only from the picker.
@@ -115,7 +115,7 @@ public class DialogFactory {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Reports the picker's current color only on OK.
-				listener.onColorSelected(picker.a());
+				listener.onColorSelected(picker.getColor());
 			}
 		})
 		.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -74,12 +74,12 @@ public class GLWallpaperEngine extends WallpaperService.Engine {
 		// Without ES 2.0 the flag stays false, and visibility changes then leave the view
 		// untouched.
 		if(supportsEs2) {
-			glSurfaceView.a(2);
+			glSurfaceView.setRenderMode(2);
 			if(Build.VERSION.SDK_INT >= 11)
 			{
-				glSurfaceView.b(true);
+				glSurfaceView.setPreserveEGLContextOnPause(true);
 			}
-			glSurfaceView.a(visualizer);
+			glSurfaceView.setRenderer(visualizer);
 			visualizerReady = true;
 			// The service is told only after the visualizer is attached to the view.
 			service.onVisualizerReady();
@@ -103,15 +103,15 @@ public class GLWallpaperEngine extends WallpaperService.Engine {
 		if(visualizerReady)
 		{
 			if(visible) {
-				glSurfaceView.d();
+				glSurfaceView.onResume();
 				// On becoming visible, a broadcast asks for the audio session id again.
 				Intent i = new Intent("com.belmenix.nplayer.GET_AUDIO_SESSION_ID");
 			    service.getApplicationContext().sendBroadcast(i);
 				
 			} else {
-				glSurfaceView.c();
+				glSurfaceView.onPause();
 			}
-			glSurfaceView.a(isPreview());
+			glSurfaceView.setEGLConfigChooser(isPreview());
 		}
 	}
 
@@ -122,7 +122,7 @@ public class GLWallpaperEngine extends WallpaperService.Engine {
 	public void onOffsetsChanged(final float xOffset, final float yOffset,
 			float xStep, float yStep, int xPixels, int yPixels) {
 		// The queued runnable is empty, so offset changes have no effect on rendering.
-		glSurfaceView.a(new Runnable() {
+		glSurfaceView.queueEvent(new Runnable() {
 			public void run() {
 			}
 		});

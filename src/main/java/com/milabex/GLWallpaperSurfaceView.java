@@ -30,9 +30,9 @@ public class GLWallpaperSurfaceView extends GLSurfaceView {
 	}
 	
 	@Override
-	public void d() {
+	public void onResume() {
 		DebugLog.debug("WallpaperGLSurfaceView", "WallpaperGLSurfaceView RESUME");
-		super.d();
+		super.onResume();
 
 		// Either reference may already be cleared; each is checked before use.
 		Vizualizer visualizer = visualizerRef.get();
@@ -56,11 +56,19 @@ public class GLWallpaperSurfaceView extends GLSurfaceView {
 	GLWallpaperSurfaceView(GLWallpaperEngine engine, Context context) {
 		super(context);
 		this.engine = engine;
+		// init() added the callback to the view's own holder; the engine's holder is the one that
+		// gets a surface.
+		engine.getSurfaceHolder().addCallback(this);
 		Log.d("WallpaperGLSurfaceView", "WallpaperGLSurfaceView(" + context + ")");
 	}
 	
 	@Override
 	public SurfaceHolder getHolder() {
+		// GLSurfaceView's constructor calls this before engine is set: the view's own holder serves
+		// until then.
+		if (engine == null) {
+			return super.getHolder();
+		}
 		Log.d("WallpaperGLSurfaceView", "getHolder(): returning " + engine.getSurfaceHolder());
 		Throwable t = new Throwable();
 		t.fillInStackTrace();
@@ -73,9 +81,9 @@ public class GLWallpaperSurfaceView extends GLSurfaceView {
 		super.onDetachedFromWindow();
 	}
 	@Override
-	public void c() {
+	public void onPause() {
 		DebugLog.debug("WallpaperGLSurfaceView", "WallpaperGLSurfaceView PAUSE");
-		super.c();
+		super.onPause();
 
 		// Only the visualizer is checked; the engine is not needed to pause.
 		Vizualizer visualizer = visualizerRef.get();

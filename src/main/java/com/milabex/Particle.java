@@ -95,9 +95,9 @@ public class Particle {
             QuadData qd = MassQuadDrawer.acquire();
             if(qd != null) {
                 qd.set(posX + wobbleX * (float) Math.sin(age * wobbleFreq), posY + wobbleY * (float) Math.sin(age * wobbleFreq), alpha, realSize, realSize);
-                batch.addQuad(qd);
+                batch.add(qd);
             }
-            // The QuadData goes back to the pool right after addQuad.
+            // The QuadData goes back to the pool right after add.
             MassQuadDrawer.release(qd);
         }
     }

@@ -242,7 +242,7 @@ public class ParticleEmitter{
         batch.end();
         batch.bindAttributes(vPositionLoc, vTexCoordLoc);
         // Draws one quad per live particle from the batch filled just above.
-        batch.draw(0, liveParticles.size());
+        batch.drawRange(0, liveParticles.size());
         batch.unbind();
     }
 
@@ -262,7 +262,7 @@ public class ParticleEmitter{
         this.textureId = textureId;
         this.maxParticles = maxParticles;
         batch = new QuadBatch(maxParticles);
-        batch.initBuffers();
+        batch.init();
         initialized = true;
     }
 
@@ -278,6 +278,10 @@ public class ParticleEmitter{
 
     public void setAngle(float angle) {
         this.angle = angle;
+    }
+
+    public void setAngleSpread(float angleSpread) {
+        this.angleSpread = angleSpread;
     }
 
     public void setSpeed(float speed) {

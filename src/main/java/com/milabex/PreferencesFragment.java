@@ -175,7 +175,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             } else if (preference.getKey().equals(getString(R.string.pref_pos_watch_key))) {
                 // The new position is both saved and pushed to the running wallpaper service, so
                 // the change shows without a restart.
-                PositionListener listener = new PositionListener() {
+                SeekValueListener listener = new SeekValueListener() {
                     @Override
                     public void onSeekValueSet(int value) {
                         AppSettings.getInstance().setWatchPosition(value);
@@ -183,10 +183,10 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                                 value);
                     }
                 };
-                PickerDialogs.createSeekDialog(activity, "Clock vertical position", null,
+                DialogFactory.createSeekDialog(activity, "Clock vertical position", null,
                         AppSettings.getInstance().getWatchPosition(), listener).show();
             } else if (preference.getKey().equals(getString(R.string.pref_pos_metadata_key))) {
-                PositionListener listener = new PositionListener() {
+                SeekValueListener listener = new SeekValueListener() {
                     @Override
                     public void onSeekValueSet(int value) {
                         AppSettings.getInstance().setMetadataPosition(value);
@@ -194,10 +194,10 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                                 value);
                     }
                 };
-                PickerDialogs.createSeekDialog(activity, "Metadata vertical position", null,
+                DialogFactory.createSeekDialog(activity, "Metadata vertical position", null,
                         AppSettings.getInstance().getMetadataPosition(), listener).show();
             } else if (preference.getKey().equals(getString(R.string.pref_pos_bars_key))) {
-                PositionListener listener = new PositionListener() {
+                SeekValueListener listener = new SeekValueListener() {
                     @Override
                     public void onSeekValueSet(int value) {
                         AppSettings.getInstance().setBarPosition(value);
@@ -208,7 +208,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                 // The bars position is read straight from shared preferences with 40 as the
                 // default, not through AppSettings like the watch and metadata positions.
                 int position = prefs.getInt(getString(R.string.pref_pos_bars_key), 40);
-                PickerDialogs.createSeekDialog(activity, "Bars vertical position", null, position, listener).show();
+                DialogFactory.createSeekDialog(activity, "Bars vertical position", null, position, listener).show();
             }
 
             else if (preference.getKey().equals(getString(R.string.pref_appearance_custom_color_left_key))) {
@@ -217,7 +217,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
                 // The other two colors come from the snapshot taken when the dialog opened, so
                 // only the left slot changes when saving.
-                ColorListener listener = new ColorListener() {
+                ColorSelectedListener listener = new ColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         Log.d("n7.FragmentPreferences", "COLOR SLECTED: " + color);
@@ -237,7 +237,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
                     }
                 };
-                PickerDialogs.createColorDialog(activity, customColors[0].getColor(), listener).show();
+                DialogFactory.createColorDialog(activity, customColors[0].getColor(), listener).show();
 
             } else if (preference.getKey().equals(getString(R.string.pref_appearance_custom_color_center_key))) {
                 RGBColor[] customColors = AppSettings.getInstance(WallpaperApplication.getAppContext())
@@ -245,7 +245,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
                 // Only the center slot changes. The left and right values come from the snapshot
                 // taken before the dialog opened.
-                ColorListener listener = new ColorListener() {
+                ColorSelectedListener listener = new ColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         Log.d("n7.FragmentPreferences", "COLOR SLECTED: " + color);
@@ -265,14 +265,14 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
                     }
                 };
-                PickerDialogs.createColorDialog(activity, customColors[1].getColor(), listener).show();
+                DialogFactory.createColorDialog(activity, customColors[1].getColor(), listener).show();
             } else if (preference.getKey().equals(getString(R.string.pref_appearance_custom_color_right_key))) {
                 RGBColor[] customColors = AppSettings.getInstance(WallpaperApplication.getAppContext())
                         .getCustomColors();
 
                 // Only the right slot changes. The left and center values come from the snapshot
                 // taken before the dialog opened.
-                ColorListener listener = new ColorListener() {
+                ColorSelectedListener listener = new ColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         Log.d("n7.FragmentPreferences", "COLOR SLECTED: " + color);
@@ -292,10 +292,10 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
                     }
                 };
-                PickerDialogs.createColorDialog(activity, customColors[2].getColor(), listener).show();
+                DialogFactory.createColorDialog(activity, customColors[2].getColor(), listener).show();
             } else if (preference.getKey().equals(getString(R.string.pref_appearance_random_color_key))) {
                 // Random colors count as a significant event, as theme and floater choices do.
-                WallpaperUtils.recordSignificantEvent(activity);
+                RateDialogs.recordSignificantEvent(activity);
                 Random random = new Random(System.currentTimeMillis());
                 int color1_R = random.nextInt();
                 int color2_R = random.nextInt();
@@ -371,7 +371,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                 intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0);
                 startActivityForResult(intent, 0);
             } else if (ThemeRegistry.getInstance().getThemeNames().contains(key)) {
-                WallpaperUtils.recordSignificantEvent(activity);
+                RateDialogs.recordSignificantEvent(activity);
                 // The selection is saved before the checkboxes are updated and the colors are
                 // sent, so the stored theme matches what the service is told.
                 saveTheme(preference.getKey());
@@ -382,7 +382,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                         "arg_color2", "arg_color3" }, new int[] { colors[0],
                         colors[1], colors[2] });
             } else if (ThemeRegistry.getInstance().getBubbleKeys().contains(key)) {
-                WallpaperUtils.recordSignificantEvent(activity);
+                RateDialogs.recordSignificantEvent(activity);
                 saveFloater(key);
                 // The receiver gets the position in getBubbleKeys(), not the key itself.
                 // Reordering that list changes which floater an index selects.
@@ -398,14 +398,14 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             } else if (key.equalsIgnoreCase(getString(R.string.pref_appearance_theme_bubble_choose_key))) {
                 // nothing to do here
             } else if (key.equalsIgnoreCase(getString(R.string.pref_send_logs_btn))) {
-                LogSender.getInstance().sendLogs(activity, false);
+                CrashReporter.getInstance().sendLogs(activity, false);
             } else if (key.equalsIgnoreCase(getString(R.string.pref_appearance_custom_color_key))) {
-                // Custom colors need the pro license and a ThemeHost activity. Otherwise the
+                // Custom colors need the pro license and a FragmentListener activity. Otherwise the
                 // purchase flow starts instead.
-                if (LicenseManager.getInstance().hasProVersion() && activity instanceof ThemeHost) {
+                if (LicenseManager.getInstance().hasProVersion() && activity instanceof FragmentListener) {
                     saveTheme(preference.getKey());
                     updateThemeCheckboxes(key);
-                    ((ThemeHost) activity).onFragmentAttached(null);
+                    ((FragmentListener) activity).onFragmentAttached(null);
                     RGBColor[] customColors = AppSettings.getInstance(activity).getCustomColors();
                     // Re-sends the stored custom palette so the service switches to it right away.
                     sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET", new String[] {
@@ -446,12 +446,12 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
         // results change nothing.
         PurchaseHelper.getInstance(base64PublicKey).purchase(activity, "visualizer_pro_normal", new PurchaseListener() {
             @Override
-            public void onLicenseChecked(BillingResult result, Purchase purchase) {
+            public void onPurchaseFinished(BillingResult result, Purchase purchase) {
                 if (result.isSuccess()) {
                     if (purchase.getSku().equalsIgnoreCase("visualizer_pro_normal")) {
                         LicenseManager.getInstance().addPurchase(purchase);
                         refreshPreferences();
-                        ((ThemeHost) activity).onReady();
+                        ((FragmentListener) activity).onReady();
                     }
                 }
             }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.belmenix.library.inappbase.IabException;
+import com.belmenix.visualizer.R;
 
 import java.util.List;
 
@@ -254,23 +255,23 @@ public class PurchaseHelper
                     case 1:
                     {
                         Log.d("TAG", "User cancelled the purchase... :/");
-                        showMessage(activity, activity.getString(AppStrings.in_app_cancelled));
+                        showMessage(activity, activity.getString(R.string.in_app_cancelled));
                         break;
                     }
                     case 3:
                     {
                         Log.w("TAG", "Billing unavailable!");
-                        showMessage(activity, activity.getString(AppStrings.in_app_billing_unavailable));
+                        showMessage(activity, activity.getString(R.string.in_app_billing_unavailable));
                         break;
                     }
                     case 7:
                     {
-                        showMessage(activity, activity.getString(AppStrings.in_app_already_have));
+                        showMessage(activity, activity.getString(R.string.in_app_already_have));
                         break;
                     }
                     case -1003:
                     {
-                        showMessage(activity, activity.getString(AppStrings.in_app_verify_failed));
+                        showMessage(activity, activity.getString(R.string.in_app_verify_failed));
                         break;
                     }
                     case -1008:
@@ -281,13 +282,13 @@ public class PurchaseHelper
                     case -1001:
                     case 6:
                     {
-                        showMessage(activity, activity.getString(AppStrings.in_app_unknown_error));
+                        showMessage(activity, activity.getString(R.string.in_app_unknown_error));
                         break;
                     }
                     default:
                     {
                         Log.w("TAG", "Other In-App-Billing error occurred");
-                        showMessage(activity, activity.getString(AppStrings.in_app_error_generic) + " : "
+                        showMessage(activity, activity.getString(R.string.in_app_error_generic) + " : "
                                 + result.getMessage());
 
                     }
@@ -296,14 +297,14 @@ public class PurchaseHelper
             }
             else if (!isPurchaseValid(purchase))
             {
-                showMessage(activity, activity.getString(AppStrings.in_app_verify_failed));
+                showMessage(activity, activity.getString(R.string.in_app_verify_failed));
                 result.logError();
                 listener.onPurchaseFinished(result, purchase);
             }
             else
             {
                 Log.d("n7.PurchaseHelper", "Purchase successful. Congratulating user.");
-                showMessage(activity, activity.getString(AppStrings.in_app_purchase_ok));
+                showMessage(activity, activity.getString(R.string.in_app_purchase_ok));
                 if (listener != null)
                 {
                     listener.onPurchaseFinished(result, purchase);

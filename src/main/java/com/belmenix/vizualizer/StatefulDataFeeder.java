@@ -250,7 +250,7 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 					barCount = highResolution ? 255 : 24;
 
 					startFeederThread();
-					WeakReference<StatefulDataFeeder> self = new WeakReference<StatefulDataFeeder>(
+					WeakReference<SilenceCallback> self = new WeakReference<SilenceCallback>(
 							StatefulDataFeeder.this);
 					visualizer.setDataCaptureListener(
 							new VisualizerDataListener(

@@ -28,6 +28,7 @@ import com.milabex.BitmapText;
 import com.milabex.BlendShaderProgram;
 import com.milabex.ColorGradient;
 import com.milabex.ColorShader;
+import com.milabex.CrashReporter;
 import com.milabex.DebugLog;
 import com.milabex.DecayingPeakTracker;
 import com.milabex.FadeBoostShaderProgram;
@@ -37,7 +38,6 @@ import com.milabex.FrameMapper;
 import com.milabex.FullGradientShaderProgram;
 import com.milabex.GradientShaderProgram;
 import com.milabex.LevelMeter;
-import com.milabex.LogSender;
 import com.milabex.MassQuadDrawer;
 import com.milabex.MeshBuffer;
 import com.milabex.MirrorFrameMapper;
@@ -429,7 +429,7 @@ public class Vizualizer implements Renderer {
             TextFloater nfl = new TextFloater();
             nfl.copyFrom(titleLayer);
             ColorShader cs = new ColorShader(title, subtitleFont, 0.65f);
-            nfl.copyFrom(cs);
+            nfl.setShader(cs);
             titleLayer = nfl;
         } else {
             Typeface typeFace = TypefaceCache.getTypeface(context, "RobotoCondensed-Light.ttf");
@@ -511,7 +511,7 @@ public class Vizualizer implements Renderer {
                 ColorShader cs = new ColorShader(mTimeText, titleFont, 0.5f);
                 TextFloater nfl = new TextFloater();
                 nfl.copyFrom(timeLayer);
-                nfl.copyFrom(cs);
+                nfl.setShader(cs);
 
                 timeLayer = nfl;
             } else {
@@ -553,7 +553,7 @@ public class Vizualizer implements Renderer {
             TextFloater nfl = new TextFloater();
             nfl.copyFrom(subtitleLayer);
             ColorShader cs = new ColorShader(subtitle, subtitleFont, 0.65f);
-            nfl.copyFrom(cs);
+            nfl.setShader(cs);
             subtitleLayer = nfl;
         } else {
             Typeface typeFace = TypefaceCache.getTypeface(context, "RobotoCondensed-Light.ttf");
@@ -979,34 +979,34 @@ public class Vizualizer implements Renderer {
             subtitleFont.load(context, "RobotoCondensedLight2048", 32, 0.00048828125f, false);
 
             bgShader = new TriColorBlendShaderProgram();
-            bgShader.init(context, "BgShader");
+            bgShader.load(context, "BgShader");
             bgShader.loadHandles();
 
             bgBlendShader = new BlendShaderProgram();
-            bgBlendShader.init(context, "BgBlenderShader");
+            bgBlendShader.load(context, "BgBlenderShader");
             bgBlendShader.loadHandles();
 
             lineRainbowShader = new FullGradientShaderProgram();
-            lineRainbowShader.init(context, "LineRainbowShader");
+            lineRainbowShader.load(context, "LineRainbowShader");
             lineRainbowShader.loadHandles();
 
             if (framebufferFetchSupported) {
                 colorShader = new BaseShaderProgram();
-                colorShader.init(context, "ColorShaderTegra");
+                colorShader.load(context, "ColorShaderTegra");
                 colorShader.loadHandles();
             } else {
                 colorShader = new BaseShaderProgram();
-                colorShader.init(context, "ColorShader");
+                colorShader.load(context, "ColorShader");
                 colorShader.loadHandles();
             }
             fadingColorShader = new FadeBoostShaderProgram();
-            fadingColorShader.init(context, "FadingColorShader");
+            fadingColorShader.load(context, "FadingColorShader");
             fadingColorShader.loadHandles();
             glowShader = new TwoColorFadeShaderProgram();
-            glowShader.init(context, "GlowBoosterColorShader");
+            glowShader.load(context, "GlowBoosterColorShader");
             glowShader.loadHandles();
             rainbowShader = new GradientShaderProgram();
-            rainbowShader.init(context, "RainbowShader3");
+            rainbowShader.load(context, "RainbowShader3");
             rainbowShader.loadHandles();
 
             lastThemeIndex = -1;
@@ -1972,7 +1972,7 @@ public class Vizualizer implements Renderer {
         titleRefreshCountdown--;
         titleRefreshCountdown = Math.max(titleRefreshCountdown, -1000);
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-            Thread.setDefaultUncaughtExceptionHandler(LogSender.getInstance());
+            Thread.setDefaultUncaughtExceptionHandler(CrashReporter.getInstance());
         }
         // A visibility change clears lastCalendar so updateTime rebuilds or blanks the clock.
         if (pendingVisible != visible) {
@@ -2137,17 +2137,17 @@ public class Vizualizer implements Renderer {
         float fontScale = (float) Math.pow(aspectRatio, 0.3f);
         // Title height is 0.2 + 0.4 * positionScale, so a setting of 50 gives 0.4. fontScale =
         // aspect^0.3, about 0.84 at aspect 0.5625.
-        titleLayer.setOrigin(0.1f * aspectRatio, 0.2f + 0.4f * positionScale, 0.1f * aspectRatio, 0.05f);
+        titleLayer.setTarget(0.1f * aspectRatio, 0.2f + 0.4f * positionScale, 0.1f * aspectRatio, 0.05f);
         titleLayer.setScale(0.1f * fontScale, 0.2f * fontScale);
         subtitleLayer.setScale(0.1f * fontScale, 0.2f * fontScale);
         subtitleLayer.setParent(titleLayer, (-0.05f) * aspectRatio, 0.07f * (float) Math.pow(aspectRatio, 0.3f));
         Log.d("n7.Vizualizer", "Set position: [" + positionOffset + "] " + (-0.5f + positionOffset / 2));
         // Clock height is 0.3 + 0.35 * (positionOffset - 0.5): a setting of 50 gives 0.3, 100
         // gives 0.475 and 0 gives 0.125.
-        timeLayer.setOrigin(0.1f * aspectRatio, 0.3f + 0.35f * (-0.5f + positionOffset), 0.1f * aspectRatio, 0.05f);
+        timeLayer.setTarget(0.1f * aspectRatio, 0.3f + 0.35f * (-0.5f + positionOffset), 0.1f * aspectRatio, 0.05f);
         timeLayer.setScale(0.6f * fontScale, 0.7f * fontScale);
-        timeLayer.setSpeed(0.01f);
-        titleLayer.setSpeed(0.01f);
+        timeLayer.setStiffness(0.01f);
+        titleLayer.setStiffness(0.01f);
     }
 
     /**

@@ -12,18 +12,18 @@ import android.util.Log;
 import com.milabex.CompletionListener;
 import com.milabex.CustomColorsDialog;
 import com.milabex.LicenseManager;
-import com.milabex.LogSender;
+import com.milabex.CrashReporter;
 import com.milabex.PreferencesFragment;
 import com.milabex.PurchaseHelper;
 import com.milabex.RateDialogs;
 import com.milabex.SystemBooleanProperties;
-import com.milabex.ThemeHost;
+import com.milabex.FragmentListener;
 
 /**
- * Preference screen that shows PreferencesFragment in the content area and reacts to ThemeHost
+ * Preference screen that shows PreferencesFragment in the content area and reacts to FragmentListener
  * callbacks from it.
  */
-public class ActivityPreferences extends PreferenceActivity implements ThemeHost{
+public class ActivityPreferences extends PreferenceActivity implements FragmentListener{
 
 	/**
 	 * Created while the activity is being built on the main thread, so anything posted to it runs
@@ -36,7 +36,7 @@ public class ActivityPreferences extends PreferenceActivity implements ThemeHost
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		LogSender.getInstance().init(this);
+		CrashReporter.getInstance().init(this);
 		
 		getFragmentManager().beginTransaction().replace(android.R.id.content,
                 new PreferencesFragment()).commit();

@@ -35,7 +35,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * One manager shared by every view in the process.
 	 */
-	private static final RenderThreadManager threadManager = new RenderThreadManager(null);
+	private static final RenderThreadManager threadManager = new RenderThreadManager();
 
 	public static RenderRegistry getGlManager() {
 		return glManager;
@@ -112,10 +112,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			surfaceFactory = new EglConfigChooser(this, true);
 		}
 		if (configChooser == null) {
-			configChooser = new DefaultConfigChooser(this, null);
+			configChooser = new DefaultConfigChooser(this);
 		}
 		if (contextFactory == null) {
-			contextFactory = new DefaultContextFactory(null);
+			contextFactory = new DefaultContextFactory();
 		}
 		this.renderer = renderer;
 		// The thread receives only a weak reference, so it does not keep the view reachable.

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.belmenix.visualizer.R;
 import com.milabex.DebugLog;
 import com.milabex.ExceptionHandlingThread;
-import com.milabex.LogSender;
+import com.milabex.CrashReporter;
 
 import java.util.HashMap;
 
@@ -74,7 +74,7 @@ public class ActivityCrashReporter extends Activity {
 			}
 			//SEND LOGS
 			else if(reportType.equals("sendlogs")) {
-				reportLogs = LogSender.buildLogReport(this, false);
+				reportLogs = CrashReporter.buildLogReport(this, false);
 				// BugType "sendLogs" makes sendReport refuse an empty comment.
 				reportLogs.put("BugType", "sendLogs");
 				reportLogs.put("Source", "Android");
@@ -84,7 +84,7 @@ public class ActivityCrashReporter extends Activity {
 			}
 			//CONTACT DEVELOPER
 			else if(reportType.equals("contact_dev")) {
-				reportLogs = LogSender.buildLogReport(this, false);
+				reportLogs = CrashReporter.buildLogReport(this, false);
 				
 				titleText.setText("Contact developer");
 				infoText.setText("We are very sorry that you don't love Music Visualizer. Please tell us how we can make Music Visualizer better.");
@@ -172,7 +172,7 @@ public class ActivityCrashReporter extends Activity {
 		// Runs on the worker thread. The comment is put into the shared map, so
 		// ActivityReportContent also shows it afterwards.
 		reportLogs.put("comment", commentEdit.getText().toString());
-		final boolean succeeded = LogSender.getInstance().sendReport(reportLogs);
+		final boolean succeeded = CrashReporter.getInstance().sendReport(reportLogs);
 		// The result is handed to the main looper because the dialog and toast must be touched on
 		// the UI thread.
 		new Handler(getMainLooper()).post(new Runnable() {
