@@ -204,10 +204,8 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                         sendIntExtra(activity, "com.belmenix.action.ACTION_BARS_POSITION", "arg_pos", value);
                     }
                 };
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                // The bars position is read straight from shared preferences with 40 as the
-                // default, not through AppSettings like the watch and metadata positions.
-                int position = prefs.getInt(getString(R.string.pref_pos_bars_key), 40);
+                // Read back from AppSettings, where the listener saves it (40 by default).
+                int position = AppSettings.getInstance().getBarPosition();
                 DialogFactory.createSeekDialog(activity, "Bars vertical position", null, position, listener).show();
             }
 

@@ -464,6 +464,7 @@ public class Vizualizer implements Renderer {
             return;
         }
 
+        boolean formatChanged = timeFormatChanged;
         timeFormatChanged = false;
         Log.d("n7.Vizualizer", "Time changed");
         Calendar calendar = Calendar.getInstance();
@@ -471,9 +472,9 @@ public class Vizualizer implements Renderer {
         // minute boundary. At 10:15:42 it is stored as 42 s ago, and the next rebuild happens
         // right after 10:16:00.
         lastTimeCheck = System.currentTimeMillis() - calendar.get(Calendar.SECOND) * 1000;
-        // A null lastCalendar, set by onResume, onPause or a visibility change, forces a rebuild
-        // even when the minute is the same.
-        if (!visible || lastCalendar == null
+        // A format change or a null lastCalendar, set by onResume, onPause or a visibility change,
+        // forces a rebuild even when the minute is the same.
+        if (formatChanged || !visible || lastCalendar == null
                 || calendar.get(Calendar.MINUTE) != lastCalendar.get(Calendar.MINUTE)
                 || calendar.get(Calendar.HOUR) != lastCalendar.get(Calendar.HOUR)) {
 
