@@ -91,6 +91,7 @@ public class CrashReporterTest {
 		assertTrue(report.contains("ThreadName: renderer\n"));
 		assertTrue(report.contains("BugType: crash\n"));
 		assertTrue(report.contains("comment: it crashed\n"));
+		assertTrue(report.contains("app_version: 1.0\n"));
 	}
 
 	@Test

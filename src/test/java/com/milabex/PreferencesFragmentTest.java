@@ -297,12 +297,17 @@ public class PreferencesFragmentTest {
 	public void customColoursPickerSavesAndSendsTheSlot() throws Exception {
 		open();
 		buy(0, false);
+		PreferencesFragment f = fragment();
+		f.onPreferenceTreeClick(f.getPreferenceScreen(), f.findPreference("theme_sunset"));
+		sent();
 		click(fragment(), R.string.pref_appearance_custom_color_key);
 		assertEquals(activity.getString(R.string.pref_appearance_custom_color_key), AppSettings.getInstance().getSelectedTheme());
 		RGBColor[] saved = AppSettings.getInstance().getCustomColors();
 		Intent i = sent();
 		assertEquals(ACTION + "ACTION_CUSTOM_COLOR_SET", i.getAction());
 		assertEquals(saved[2].getColor(), i.getIntExtra("arg_custom_color3", 0));
+		// the service makes the custom palette the active one, in place of Sunset's
+		assertEquals(saved[0].getColor(), AppSettings.getInstance().getColors()[0].getColor());
 
 		DialogFragment d = (DialogFragment) activity.getFragmentManager().findFragmentByTag("S");
 		assertTrue(d instanceof CustomColorsDialog);

@@ -112,8 +112,9 @@ public class GLWallpaperService extends WallpaperService {
 			int[] c = readColors(intent, "arg_color", AppSettings.getInstance().getColors());
 			AppSettings.getInstance().setColors(c[0], c[1], c[2]);
 		} else if (action.equals("ACTION_CUSTOM_COLOR_SET")) {
-			// Colours the intent leaves out stay as saved.
-			readColors(intent, "arg_custom_color", AppSettings.getInstance().getCustomColors());
+			// Colours the intent leaves out stay as saved; the custom palette becomes the active one.
+			int[] c = readColors(intent, "arg_custom_color", AppSettings.getInstance().getCustomColors());
+			AppSettings.getInstance().setCustomColors(c[0], c[1], c[2]);
 		} else if (action.equals("ACTION_FLOATER_SET")) {
 			Vizualizer.setFloaterIndex(intent.getIntExtra("arg_index", 0));
 		} else if (action.equals("SHOW_METADATA") || action.equals("HIDE_METADATA")) {

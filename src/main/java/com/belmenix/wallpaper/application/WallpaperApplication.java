@@ -129,8 +129,9 @@ public class WallpaperApplication extends Application {
 			AppSettings.getInstance().setBubblesNumber(val);
 		}
 		
-		String [] keys = new String[]{"arg_color1", "arg_color2", "arg_color3"};
-		// Colors move only when all three keys exist; a partial set stays untouched.
+		String [] keys = new String[]{"arg_custom_color1", "arg_custom_color2", "arg_custom_color3"};
+		// Colors move only when all three keys exist; a partial set stays untouched. The custom set
+		// moves first, as setCustomColors also overwrites the active colors.
 		boolean foundOld = true;
 		for(String s : keys) {
 			if(!pref.contains(s)) {
@@ -138,13 +139,13 @@ public class WallpaperApplication extends Application {
 			}
 		}
 		if(foundOld) {
-			AppSettings.getInstance().setColors(pref.getInt(keys[0], 0xFFF575FF), pref.getInt(keys[1], 0xFF9FE2FF), pref.getInt(keys[2], 0xFF6EE401));
+			AppSettings.getInstance().setCustomColors(pref.getInt(keys[0], 0xFFFF0000), pref.getInt(keys[1], 0xFF00FF00), pref.getInt(keys[2], 0xFF0000FF));
 			for(String s : keys) {
 				pref.edit().remove(s).commit();
 			}
 		}
 		
-		keys = new String[]{"arg_custom_color1", "arg_custom_color2", "arg_custom_color3"};
+		keys = new String[]{"arg_color1", "arg_color2", "arg_color3"};
 		foundOld = true;
 		for(String s : keys) {
 			if(!pref.contains(s)) {
@@ -152,7 +153,7 @@ public class WallpaperApplication extends Application {
 			}
 		}
 		if(foundOld) {
-			AppSettings.getInstance().setCustomColors(pref.getInt(keys[0], 0xFFFF0000), pref.getInt(keys[1], 0xFF00FF00), pref.getInt(keys[2], 0xFF0000FF));
+			AppSettings.getInstance().setColors(pref.getInt(keys[0], 0xFFF575FF), pref.getInt(keys[1], 0xFF9FE2FF), pref.getInt(keys[2], 0xFF6EE401));
 			for(String s : keys) {
 				pref.edit().remove(s).commit();
 			}
