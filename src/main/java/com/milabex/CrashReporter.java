@@ -100,7 +100,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			}
 
 			Thread.setDefaultUncaughtExceptionHandler(instance);
-			initialConfiguration = instance.context.getResources().getConfiguration();
+			initialConfiguration = new Configuration(instance.context.getResources().getConfiguration());
 			startTime = System.currentTimeMillis();
 		}
 	}
@@ -181,7 +181,7 @@ public class CrashReporter implements UncaughtExceptionHandler {
 
 	public String readRendererInfo() {
 
-		BufferedReader br;
+		BufferedReader br = null;
 		try {
 			StringBuffer buffer = new StringBuffer();
 			String str;
@@ -197,6 +197,8 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			StreamCloser.close(br);
 		}
 		return null;
 

@@ -175,6 +175,8 @@ public class MassQuadDrawer {
 
             vertexBuffer.position(0);
         }
+        quadsPut += quadsThisFrame;
+        putCalls++;
     }
 
     public static void resetStats() {

@@ -3,6 +3,7 @@ package com.milabex;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -367,7 +368,11 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                 // Session 0 asks the effect control panel for the global output mix rather than a
                 // single player's session.
                 intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0);
-                startActivityForResult(intent, 0);
+                try {
+                    startActivityForResult(intent, 0);
+                } catch (ActivityNotFoundException e) {
+                    // This device has no effect control panel, so there is nothing to open.
+                }
             } else if (ThemeRegistry.getInstance().getThemeNames().contains(key)) {
                 RateDialogs.recordSignificantEvent(activity);
                 // The selection is saved before the checkboxes are updated and the colors are

@@ -35,24 +35,28 @@ public class ShaderProgram {
     }
 
     protected boolean readSources(Context ctx, final String name, String[] sources) {
+        InputStream is = null;
         try {
-            InputStream is = ctx.getAssets().open(name + ".vs");
+            is = ctx.getAssets().open(name + ".vs");
             byte[] buffer = new byte[65536];
-            // A single read into 64 KiB reads at most that much; an empty stream returns -1, which
-            // makes the array size negative and throws.
-            int len = is.read(buffer);
+            // Reads until the end of the stream or 64 KiB; an empty stream gives an empty source.
+            int len = 0, n;
+            while ((n = is.read(buffer, len, buffer.length - len)) > 0)
+                len += n;
             byte[] buffer2 = new byte[len];
             is.close();
             for(int i = 0 ; i < len ; i++) {
                 buffer2[i] = buffer[i];
             }
             sources[0] = new String(buffer2, "UTF-8");
-            // The result of replace is discarded, so carriage returns stay in the source.
-            sources[0].replace('\r', ' ');
+            // Carriage returns become spaces.
+            sources[0] = sources[0].replace('\r', ' ');
 
             is = ctx.getAssets().open(name + ".fs");
             buffer = new byte[65536];
-            len = is.read(buffer);
+            len = 0;
+            while ((n = is.read(buffer, len, buffer.length - len)) > 0)
+                len += n;
             buffer2 = new byte[len];
             is.close();
             for(int i = 0 ; i < len ; i++) {
@@ -60,10 +64,12 @@ public class ShaderProgram {
             }
 
             sources[1] = new String(buffer2, "UTF-8");
-            sources[1].replace('\r', ' ');
+            sources[1] = sources[1].replace('\r', ' ');
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            StreamCloser.close(is);
         }
 
         return true;
@@ -98,6 +104,7 @@ public class ShaderProgram {
 
         int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fsSrc);
         if (fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -117,6 +124,9 @@ public class ShaderProgram {
                 program = 0;
             }
         }
+        // Attached shaders are freed with their program; the rest at once.
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragmentShader);
 
         return program;
     }

@@ -120,14 +120,16 @@ public class TextFloater implements Floater {
     @Override
     public void update(float dt) {
         if (parent == null) {
-            // Steers toward the target by its unit direction; if the position equals the target,
-            // dist is zero and the division gives NaN.
+            // Steers toward the target by its unit direction; at the target itself there is no
+            // direction, so no steering.
             float dirX = targetX - posX;
             float dirY = targetY - posY;
             float dist = (float) Math.sqrt(dirX * dirX + dirY * dirY);
 
-            velX += (dirX / dist) * stiffness * dt;
-            velY += (dirY / dist) * stiffness * dt;
+            if (dist > 0) {
+                velX += (dirX / dist) * stiffness * dt;
+                velY += (dirY / dist) * stiffness * dt;
+            }
 
             float vel = (float) Math.sqrt(velX * velX + velY * velY);
             // Speed is capped to maxSpeed before drag, keeping the same direction.

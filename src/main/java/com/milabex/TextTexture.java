@@ -180,16 +180,19 @@ public class TextTexture {
             GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
             glGenerateMipmap(GL_TEXTURE_2D);
 
+            if (textureId >= 0) {
+                glDeleteTextures(1, new int[] {textureId}, 0);
+            }
             this.textureId = textures[0];
             bitmap.recycle();
         }
 
             // adjust the quadVertices to the right size.
             for (int i=0; i<6; i++) {
-                // These scale the existing values, so each further generate compounds on the
-                // previous result.
-                quadVertices[i * 5] *= aRatio * aHack;
-                quadVertices[i * 5 + 3] *= aHack;
+                // Each x and u is 0 or a positive scale of 1, so signum gives back the unit quad and
+                // a further generate does not compound on the previous result.
+                quadVertices[i * 5] = Math.signum(quadVertices[i * 5]) * aRatio * aHack;
+                quadVertices[i * 5 + 3] = Math.signum(quadVertices[i * 5 + 3]) * aHack;
             }
 
             vertexBuffer = ByteBuffer.allocateDirect(6*5*4)

@@ -36,12 +36,12 @@ public class VisualizerDataListener implements Visualizer.OnDataCaptureListener 
 	    		 feeder.spectrum = new float[bands];
 	    	 }
 	    	
-	    	// Scales a signed byte to about -0.5..0.5 (1/256); band 0 is stored as an absolute
-	    	// value, the others keep their sign.
-	    	feeder.spectrum[0] = Math.abs(bytes[0] * 0.00390625f);
+	    	// Scales an unsigned 8-bit sample centred at 128 to about -0.5..0.5 (1/256); band 0 is
+	    	// stored as an absolute value, the others keep their sign.
+	    	feeder.spectrum[0] = Math.abs(((bytes[0] & 0xFF) - 128) * 0.00390625f);
 	    	float energy = 0f;
 	    	for (int i = 1; i < feeder.spectrum.length; i++) {
-	    		feeder.spectrum[i] = bytes[feeder.sampleCount*i] * 0.00390625f;
+	    		feeder.spectrum[i] = ((bytes[feeder.sampleCount*i] & 0xFF) - 128) * 0.00390625f;
 	    		energy += Math.abs(feeder.spectrum[i]);
 	    	}
 	    	if (feeder.spectrum[0] + energy < 0.01f) {

@@ -1,11 +1,13 @@
 package com.milabex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belmenix.WallpaperHost;
 import com.belmenix.opengl.utils.GLSurfaceView;
+import com.belmenix.opengl.utils.RGBColor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,15 @@ public class GLWallpaperEngineTest {
 		Thread thread = (Thread) WallpaperHost.get(view, "glThread");
 		thread.join(2000);
 		assertFalse("render thread still running", thread.isAlive());
+	}
+
+	@Test
+	public void blendWithGainScalesTheBlendedColour() {
+		// halfway between red and blue, at half gain
+		RGBColor c = new RGBColor(RGBColor.RED, RGBColor.BLUE, 0.5f, 0.5f);
+		assertArrayEquals(new float[] { 0.25f, 0f, 0.25f }, new float[] { c.R, c.G, c.B }, 1e-6f);
+		RGBColor.bindToShader(7, RGBColor.RED, RGBColor.BLUE, 1f, 2f);
+		assertArrayEquals(new float[] { 0f, 0f, 2f }, ShadowGLDevice.uniforms.get(7), 1e-6f);
 	}
 
 	/** Frames drawn on the renderer's surface so far. */

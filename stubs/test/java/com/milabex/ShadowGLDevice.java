@@ -6,10 +6,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Stand-in for the GL device, which can't be had under Robolectric (there, glGetString gives null
  * and glGetIntegerv leaves its array). It names a plain GL ES 2.0 device without framebuffer fetch
- * and a 4096 texel texture limit, so the renderer's own code runs. Use with
+ * and a 4096 texel texture limit, so the renderer's own code runs. It keeps the textures deleted
+ * and the last vec3 set on each uniform location, as a GL debugger shows them. Use with
  * {@code @Config(shadows = ShadowGLDevice.class)}.
  */
 @Implements(GLES20.class)
@@ -24,6 +31,21 @@ public class ShadowGLDevice extends ShadowGLES20 {
             default:
                 return "stand-in";
         }
+    }
+
+    public static final List<Integer> deletedTextures = Collections.synchronizedList(new ArrayList<Integer>());
+    public static final Map<Integer, float[]> uniforms = new ConcurrentHashMap<Integer, float[]>();
+
+    @Implementation
+    protected static void glDeleteTextures(int n, int[] textures, int offset) {
+        for (int i = 0; i < n; i++) {
+            deletedTextures.add(textures[offset + i]);
+        }
+    }
+
+    @Implementation
+    protected static void glUniform3f(int location, float x, float y, float z) {
+        uniforms.put(location, new float[] { x, y, z });
     }
 
     @Implementation

@@ -333,9 +333,9 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 				DebugLog.debug("StatefulDataFeeder",
 						"Inactivity on session 0 - switching to the last reported one");
 				int lastSessionId = StatefulDataFeeder.lastSessionId;
-				// change id before actual switch - avoid looping!
-				StatefulDataFeeder.setLastSessionId(0);
+				// selectSession records the id, so it is cleared after the switch - avoid looping!
 				StatefulDataFeeder.selectSession(lastSessionId);
+				StatefulDataFeeder.setLastSessionId(0);
 			} else {
 				Vizualizer.reportInactivity();
 			}
@@ -408,6 +408,9 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 				}
 
 				if (recreate) {
+					if (visualizer != null) {
+						releaseVisualizer();
+					}
 					if (initVisualizer(this.session)) {
 						// visualizer created succesfully
 						return new State[] { State.STARTED, null };
@@ -442,7 +445,7 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 					if (!success) {
 						DebugLog.error("StatefulDataFeeder",
 								"mAndroidVisualizer.setEnabled(false); timed-out");
-						visualizer = null;
+						releaseVisualizer();
 						return new State[] { State.BROKEN, null };
 					}
 
@@ -452,7 +455,7 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 							"mAndroidVisualizer.setEnabled(false); failed -> "
 									+ e.toString());
 					e.printStackTrace();
-					visualizer = null;
+					releaseVisualizer();
 					return new State[] { State.BROKEN, null };
 				}
 			}
@@ -633,7 +636,9 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 						continue; // don't sleep, if any elements in queue
 				}
 				synchronized (eventLock) {
-					eventLock.wait(100000);
+					// a request queued since the check above has already notified
+					if (stateQueue.size() == 0)
+						eventLock.wait(100000);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -1042,15 +1042,17 @@ public class Vizualizer implements Renderer {
     }
 
     /**
-     * Resets the frame counter and baseResourcesReady so the new context gets fresh resources. It
-     * creates the particle emitter once and runs 300 steps of 0.1 s, about 30 simulated seconds,
-     * so particles are already spread out on the first frame.
+     * Resets the frame counter and baseResourcesReady, and forgets the background texture of the
+     * old context, so the new context gets fresh resources. It creates the particle emitter once
+     * and runs 300 steps of 0.1 s, about 30 simulated seconds, so particles are already spread out
+     * on the first frame.
      */
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         Log.d("n7.Vizualizer", "onSurfaceCreated");
         surfaceFrameCounter = 0;
         baseResourcesReady = false;
+        backgroundTexture = null;
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
         //texture space #0
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

@@ -127,6 +127,18 @@ public class StatefulDataFeederTest {
 		await(Vizualizer.feederLock, () -> FakeDataFeeder.getInstance(null).isRunning());
 	}
 
+	@Test
+	public void requestMadeAsWorkerGoesIdleIsTaken() throws Exception {
+		final StatefulDataFeeder f = new StatefulDataFeeder();
+		synchronized (f.eventLock) {
+			// the worker has found the queue empty and waits for this lock to sleep on it
+			while (f.thread.getState() != Thread.State.BLOCKED)
+				Thread.sleep(5);
+			f.start();
+		}
+		await(f.queueLock, () -> f.state == STARTED);
+	}
+
 	/** The queue optimized from these requests, all under the queue lock so the worker never takes them. */
 	private static String optimized(StatefulDataFeeder f, State... states) {
 		synchronized (f.queueLock) {
@@ -230,8 +242,9 @@ public class StatefulDataFeederTest {
 		l.onFftDataCapture(null, new byte[] { 100, 0, 0, 0, 1, 0, 0, 0 }, 0);
 		assertArrayEquals(new float[] { 0f, 0f }, f.spectrum, 0f);
 
-		l.onWaveFormDataCapture(null, new byte[] { -64, 9, 9, 9, 64, 9, 9, 9, -128, 9, 9, 9, 0, 9, 9, 9 }, 0);
-		assertArrayEquals(new float[] { 0.25f, 0.25f, -0.5f, 0f }, f.spectrum, 0f);
+		// unsigned samples centred at 128: 64, 192, 128 (silence) and 0
+		l.onWaveFormDataCapture(null, new byte[] { 64, 9, 9, 9, -64, 9, 9, 9, -128, 9, 9, 9, 0, 9, 9, 9 }, 0);
+		assertArrayEquals(new float[] { 0.25f, 0.25f, 0f, -0.5f }, f.spectrum, 0f);
 	}
 
 	@Test

@@ -1,17 +1,24 @@
 package com.belmenix.vizualizer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 
+import com.belmenix.WallpaperHost;
 import com.belmenix.wallpaper.GLWallpaperService;
 import com.milabex.BaseShaderProgram;
+import com.milabex.OffScreenTexture;
 import com.milabex.ParticleEmitter;
 import com.milabex.ParticleTemplate;
+import com.milabex.ShadowGLDevice;
+import com.milabex.TextTexture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J4 fake visualizer / preview, J5 now playing and clock; Vizualizer's bar layout. */
+/** J4 fake visualizer / preview, J5 now playing and clock; Vizualizer's labels, background and bar layout. */
 @RunWith(RobolectricTestRunner.class)
 public class VizualizerTest {
 
@@ -107,6 +115,33 @@ public class VizualizerTest {
 		Vizualizer.set24HourClock(true);
 		v.onDrawFrame(null);
 		assertEquals("15:30", clock(v));
+	}
+
+	@Test
+	@Config(shadows = ShadowGLDevice.class)
+	public void labelMadeAgainKeepsItsQuadAndFreesItsOldTexture() throws Exception {
+		TextTexture label = new TextTexture(Typeface.DEFAULT, "Track", 60);
+		float[] quad = ((float[]) WallpaperHost.get(label, "quadVertices")).clone();
+		int old = (Integer) WallpaperHost.get(label, "textureId");
+		label.generate(Typeface.DEFAULT, "Track", 60, false);
+		assertArrayEquals(quad, (float[]) WallpaperHost.get(label, "quadVertices"), 0f);
+		assertTrue(ShadowGLDevice.deletedTextures.contains(old));
+	}
+
+	@Test
+	@Config(shadows = ShadowGLDevice.class)
+	public void newSurfaceBuildsItsOwnBackground() {
+		Vizualizer v = new Vizualizer(RuntimeEnvironment.getApplication());
+		v.setPreviewFlag(true);
+		v.onSurfaceCreated(null, null);
+		v.onSurfaceChanged(null, 1080, 1920);
+		v.onDrawFrame(null);
+		OffScreenTexture first = v.backgroundTexture;
+		// a new GL context: the old texture is gone with it and must not be bound or deleted
+		v.onSurfaceCreated(null, null);
+		v.onDrawFrame(null);
+		assertNotSame(first, v.backgroundTexture);
+		assertFalse(ShadowGLDevice.deletedTextures.contains(first.getTextureId()));
 	}
 
 	/** Lays the bars out and checks they run left to right, centred between the margins. */

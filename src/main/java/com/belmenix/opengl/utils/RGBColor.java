@@ -36,9 +36,9 @@ public class RGBColor implements Serializable {
 		this.R = c1.R * w1 + c2.R * w2;
 		this.G = c1.G * w1 + c2.G * w2;
 		this.B = c1.B * w1 + c2.B * w2;
-		this.R = c1.R * gain;
-		this.G = c1.G * gain;
-		this.B = c1.B * gain;
+		this.R *= gain;
+		this.G *= gain;
+		this.B *= gain;
 	}
 
 	public int getColor() {
@@ -106,9 +106,9 @@ public class RGBColor implements Serializable {
 		float r = c1.R * w1 + c2.R * w2;
 		float g = c1.G * w1 + c2.G * w2;
 		float b = c1.B * w1 + c2.B * w2;
-		r = c1.R * gain;
-		g = c1.G * gain;
-		b = c1.B * gain;
+		r *= gain;
+		g *= gain;
+		b *= gain;
 		GLES20.glUniform3f(shaderVar, r, g, b);
 	}
 }
