@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLES20;
 
 import java.util.ArrayList;
@@ -35,6 +36,12 @@ public class ShadowGLDevice extends ShadowGLES20 {
 
     public static final List<Integer> deletedTextures = Collections.synchronizedList(new ArrayList<Integer>());
     public static final Map<Integer, float[]> uniforms = new ConcurrentHashMap<Integer, float[]>();
+
+    @Resetter
+    public static void reset() {
+        deletedTextures.clear();
+        uniforms.clear();
+    }
 
     @Implementation
     protected static void glDeleteTextures(int n, int[] textures, int offset) {
