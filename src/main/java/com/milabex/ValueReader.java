@@ -1,7 +1,0 @@
-package com.milabex;
-
-/**
- * The source a ValueAdapter reads from.
- */
-class ValueReader {
-}

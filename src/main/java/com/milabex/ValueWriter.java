@@ -1,7 +1,0 @@
-package com.milabex;
-
-/**
- * The sink a ValueAdapter writes to.
- */
-class ValueWriter {
-}
