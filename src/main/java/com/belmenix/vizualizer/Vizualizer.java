@@ -88,11 +88,11 @@ public class Vizualizer implements Renderer {
      */
     protected static long frameCount = 0, fpsStartTime = 0;
     /**
-     * drawBarMode lifts the main bars by titleVerticalOffset and the mirrored and glow passes by
+     * drawBarMode lifts the main bars by mainBarOffset and the mirrored and glow passes by
      * verticalOffset. setVerticalOffset keeps the first 0.05 above the second; for example,
      * onResume with a bar position of 40 gives 40/200 = 0.2 and 0.25, which are the defaults.
      */
-    protected static float verticalOffset = 0.2f, titleVerticalOffset = 0.25f;
+    protected static float verticalOffset = 0.2f, mainBarOffset = 0.25f;
     /**
      * Both are percentages stored as fractions (a setting of 50 becomes 0.5). They are read only
      * in onSurfaceChanged, so a change moves the text only at the next surface change.
@@ -189,10 +189,10 @@ public class Vizualizer implements Renderer {
     public static void setFakeFeederOnInactivity(boolean enabled) { synchronized (feederStateLock) { sForceFakeDataFeederOnInactivity = enabled; } }
     public static void setPreviewMode(boolean enabled) { synchronized (feederStateLock) { previewMode = enabled; stopForcedFeeder(); } }
     /**
-     * The title offset is always the given offset plus 0.05; see the worked value on the fields
+     * The main-bar offset is always the given offset plus 0.05; see the worked value on the fields
      * above.
      */
-    public static void setVerticalOffset(float offset) { verticalOffset = offset; titleVerticalOffset = 0.05f + offset; }
+    public static void setVerticalOffset(float offset) { verticalOffset = offset; mainBarOffset = 0.05f + offset; }
     private String mTimeText;
 
     /**
@@ -214,7 +214,7 @@ public class Vizualizer implements Renderer {
         }
         Log.d("n7.Vizualizer", "Watch enable: " + watchEnabled);
         this.context = context;
-        // Feeding 32 zeros through updateSpectrum sizes waveData, barWeights and barOffsets before
+        // Feeding 32 zeros through updateSpectrum sizes waveData, segmentSizes and barOffsets before
         // any real data comes in. At this point aspectRatio is 1 and both surface sizes are 0, so
         // the landscape branch is taken.
         float[] data = new float[32];
@@ -245,9 +245,9 @@ public class Vizualizer implements Renderer {
      * A false argument leaves the flag as it is, so once preview is requested this instance keeps
      * preview behaviour.
      */
-    public void setPreviewFlag(boolean previewMode) {
-        if (previewMode) {
-            this.previewFlag = previewMode;
+    public void setPreviewFlag(boolean enabled) {
+        if (enabled) {
+            this.previewFlag = enabled;
         }
     }
 
@@ -341,7 +341,7 @@ public class Vizualizer implements Renderer {
         use24HourClock = AppSettings.getInstance(WallpaperApplication.getAppContext()).isWatch24HourFormat();
         setPositionOffset(AppSettings.getInstance(WallpaperApplication.getAppContext()).getWatchPosition());
         setPositionScale(AppSettings.getInstance(WallpaperApplication.getAppContext()).getMetadataPosition());
-        trailLength = AppSettings.getInstance(WallpaperApplication.getAppContext()).getBubblesNumber();
+        floatersPerEmit = AppSettings.getInstance(WallpaperApplication.getAppContext()).getBubblesNumber();
         barsEnabled = AppSettings.getInstance(WallpaperApplication.getAppContext()).isShowBars();
         waveformEnabled = AppSettings.getInstance(WallpaperApplication.getAppContext()).isPulsingFloaters();
         lastCalendar = null;
@@ -600,7 +600,7 @@ public class Vizualizer implements Renderer {
     protected float[] fftBuffer = new float[1];
 
     /**
-     * barCount follows waveData.length; barSpacing is the base size from which barWeights are
+     * barCount follows waveData.length; barSpacing is the base size from which segmentSizes are
      * derived.
      */
     protected int barCount = 16;
@@ -608,11 +608,11 @@ public class Vizualizer implements Renderer {
     protected float randomness = 0.5f;
 
     /**
-     * barWeights is the square segment size for each bar and barOffsets the horizontal gap to the
+     * segmentSizes is the square segment size for each bar and barOffsets the horizontal gap to the
      * next bar toward the centre. Both are rebuilt only when barCount differs from
-     * barWeights.length.
+     * segmentSizes.length.
      */
-    protected float[] barWeights = new float[1];
+    protected float[] segmentSizes = new float[1];
     protected float[] barOffsets = new float[1];
     private float[] randomTable;
     /**
@@ -638,17 +638,17 @@ public class Vizualizer implements Renderer {
     protected int segmentCount = 30;
     /**
      * margin is the fraction of width left empty on each side, barSlot the spacing between bar
-     * centres, and barIntensity the width scale of the segments.
+     * centres, and segmentWidthScale the width scale of the segments.
      */
-    protected float margin = 0.025f, barSlot = 1, glowRadius = 0.6f, barIntensity = 0.6f, bandWidth = 0.037499998f;
+    protected float margin = 0.025f, barSlot = 1, glowRadius = 0.6f, segmentWidthScale = 0.6f, bandWidth = 0.037499998f;
     /**
-     * mirrorScale shrinks the second and third bar passes to 60% and centres them; floaterSpread
+     * mirrorScale shrinks the second and third bar passes to 60% and centres them; reflectionGap
      * sets how far below verticalOffset the flipped passes start.
      */
-    protected float fadeRate = 0.02f, spreadFactor = 0.7f, ghostFactor = 0.5f, mirrorScale = 0.6f, floaterSpread = 0.05f;
+    protected float fadeRate = 0.02f, spreadFactor = 0.7f, ghostFactor = 0.5f, mirrorScale = 0.6f, reflectionGap = 0.05f;
     protected ColorGradient colorPalette = new ColorGradient();
-    protected ParticleEmitter trailRenderer = null;
-    protected float trailOffset = 0.2f;
+    protected ParticleEmitter floaterEmitter = null;
+    protected float floaterSpawnY = 0.2f;
     protected float noiseScale = 0.25f;
     protected int maxTitleLength = 64;
     /**
@@ -656,7 +656,7 @@ public class Vizualizer implements Renderer {
      */
     protected float notPlayingTime = 0;
 
-    protected Texture floaterTexture = null;
+    protected Texture barTexture = null;
     protected OffScreenTexture backgroundTexture = null;
     protected TextTexture titleLabel = null;
     protected Calendar lastCalendar = null;
@@ -665,11 +665,11 @@ public class Vizualizer implements Renderer {
     protected BitmapText titleFont = null, subtitleFont = null;
     protected TextTexture timeLabel = null;
     /**
-     * fftAnalyzer gathers each incoming spectrum and is advanced by frame time in onDrawFrame;
-     * barGrouper turns its output into the mirrored layout.
+     * peakTracker gathers each incoming spectrum and is advanced by frame time in onDrawFrame;
+     * mirrorMapper turns its output into the mirrored layout.
      */
-    protected PeakTracker fftAnalyzer = new DecayingPeakTracker();
-    protected FrameMapper barGrouper = new MirrorFrameMapper();
+    protected PeakTracker peakTracker = new DecayingPeakTracker();
+    protected FrameMapper mirrorMapper = new MirrorFrameMapper();
 
     /**
      * The title and subtitle floaters are replaced with new objects whenever their text changes;
@@ -681,7 +681,7 @@ public class Vizualizer implements Renderer {
      * Updated every frame with visible. Its ready flags and scales decide whether the text and
      * clock layers draw and how strongly.
      */
-    protected LevelMeter timeTracker = new LevelMeter();
+    protected LevelMeter labelFader = new LevelMeter();
 
     /**
      * Rises while the input is quiet and falls while there is signal: +0.01 or -0.1 per update,
@@ -690,7 +690,7 @@ public class Vizualizer implements Renderer {
      */
     protected float barHeightScale = 1.0f;
 
-    private int trailLength = 2;
+    private int floatersPerEmit = 2;
     protected String lastSubtitle = null, lastTitle = null;
     Pair<Float, Float> cachedBounds;
     private SafeMediaPlayer mp3Player = new SafeMediaPlayer();
@@ -746,19 +746,19 @@ public class Vizualizer implements Renderer {
             }
             frameTick++;
 
-            fftAnalyzer.accumulate(audioData);
-            int sampleLength = fftAnalyzer.size();
+            peakTracker.accumulate(audioData);
+            int sampleLength = peakTracker.size();
             // Buffers are reallocated only when their length changes, so steady input allocates
             // nothing.
             if (fftBuffer == null || fftBuffer.length != sampleLength) {
                 fftBuffer = new float[sampleLength];
             }
-            fftAnalyzer.copyTo(fftBuffer);
-            int barLength = barGrouper.mirroredLength(fftBuffer);
+            peakTracker.copyTo(fftBuffer);
+            int barLength = mirrorMapper.mirroredLength(fftBuffer);
             if (smoothedData == null || smoothedData.length != barLength) {
                 smoothedData = new float[barLength];
             }
-            barGrouper.mirror(fftBuffer, smoothedData);
+            mirrorMapper.mirror(fftBuffer, smoothedData);
             float[] targetBuffer = smoothedData;
             // In portrait aspectRatio is below 1, so the max gives 1 and segmentCount stays at
             // baseSegments. Neighbouring pairs are averaged to halve the bar count; with 32 values
@@ -782,20 +782,19 @@ public class Vizualizer implements Renderer {
                 barSlot = aspectRatio * (1.0f - margin * 2) / barCount;
                 barSpacing = aspectRatio * (1.0f - margin * 2) / ((barCount + 1) * spreadFactor);
             }
-            // Runs the first time and after onSurfaceChanged resets barWeights. The random parts
-            // come from nextRandom's fixed table, not from the local generator.
-            if (barCount != barWeights.length) {
-                Random generator = new Random();
-                barWeights = new float[barCount];
+            // Runs the first time and after onSurfaceChanged resets segmentSizes. The random parts
+            // come from nextRandom's fixed table.
+            if (barCount != segmentSizes.length) {
+                segmentSizes = new float[barCount];
                 barOffsets = new float[barCount];
 
                 for (int i = 0; i < barCount; i++) {
                     // Size = 0.98^distance * barSpacing * (0.5 + 0.5 * r). The centre bar gets
                     // between 0.5 and 1.0 times barSpacing. The gap adds barSpacing *
                     // toDecibelLevel(r) / 4, so r = 0.5 adds about 0.075 * barSpacing.
-                    barWeights[i] = (float) Math.pow(decayFactor, (float) Math.abs((barCount / 2) - i))
+                    segmentSizes[i] = (float) Math.pow(decayFactor, Math.abs((barCount / 2) - i))
                             * barSpacing * (1 - randomness + randomness * nextRandom());
-                    barOffsets[i] = barWeights[i] + barSpacing * toDecibelLevel(nextRandom()) * noiseScale;
+                    barOffsets[i] = segmentSizes[i] + barSpacing * toDecibelLevel(nextRandom()) * noiseScale;
                 }
 
                 // Scales each half so its gaps add up to barCount/2 slots, which puts the
@@ -871,20 +870,20 @@ public class Vizualizer implements Renderer {
         // Segment count = floor(value * segmentCount * heightScale * barSlot / weight). For value
         // 0.5, 16 segments, heightScale 1 and a slot-to-weight ratio of 1.2, that is floor(9.6) =
         // 9 stacked squares.
-        final int desiredSegments = (int) Math.floor(waveData[waveIndex] * segmentCount * heightScale * (barSlot / barWeights[waveIndex]));
+        final int desiredSegments = (int) Math.floor(waveData[waveIndex] * segmentCount * heightScale * (barSlot / segmentSizes[waveIndex]));
         QuadData template = MassQuadDrawer.acquire();
         // Uses value * segmentCount without the height and ratio factors. For example 0.53 * 16 =
         // 8.48 with 8 segments gives 0.48 for the top square.
         final float lastSegment = waveData[waveIndex] * segmentCount - (float) desiredSegments;
         int segmentsAdded = 0;
         for (int i = 0; i < desiredSegments; ++i) {
-            final float yOffset = i * barWeights[waveIndex];
+            final float yOffset = i * segmentSizes[waveIndex];
             if (i == desiredSegments - 1) {
                 // Each square sits i * weight above the base with side weight * widthScale. With
                 // augment false the extra parameter is always 0.
-                template.setQuad(xOffset, yOffset, augment ? lastSegment : 0.0f, barWeights[waveIndex] * widthScale, barWeights[waveIndex] * widthScale);
+                template.setQuad(xOffset, yOffset, augment ? lastSegment : 0.0f, segmentSizes[waveIndex] * widthScale, segmentSizes[waveIndex] * widthScale);
             } else {
-                template.setQuad(xOffset, yOffset, augment ? 1.0f : 0.0f, barWeights[waveIndex] * widthScale, barWeights[waveIndex] * widthScale);
+                template.setQuad(xOffset, yOffset, augment ? 1.0f : 0.0f, segmentSizes[waveIndex] * widthScale, segmentSizes[waveIndex] * widthScale);
             }
             ++segmentsAdded;
             vertexBatch.add(template);
@@ -929,11 +928,11 @@ public class Vizualizer implements Renderer {
     }
 
     /**
-     * floaterTexture is set only in initGlResources, so a failed init keeps both draw methods from
+     * barTexture is set only in initGlResources, so a failed init keeps both draw methods from
      * drawing.
      */
-    public boolean isFloaterReady() {
-        return floaterTexture != null;
+    public boolean isBarTextureReady() {
+        return barTexture != null;
     }
 
     /**
@@ -950,9 +949,9 @@ public class Vizualizer implements Renderer {
         for (int i = 0; i < TexturePresets.presets.length; i++) {
             try {
                 TexturePresets.presets[i].texture = new Texture(context, TexturePresets.presets[i].textureName);
-            } catch (Throwable parseException) {
-                DebugLog.debug("n7.Vizualizer", "Exception while loading floater texture " + i + " : " + parseException.toString());
-                parseException.printStackTrace();
+            } catch (Throwable error) {
+                DebugLog.debug("n7.Vizualizer", "Exception while loading floater texture " + i + " : " + error.toString());
+                error.printStackTrace();
             }
         }
     }
@@ -1013,14 +1012,14 @@ public class Vizualizer implements Renderer {
             lastThemeIndex = -1;
 
             VisualizerPreset theme = BarPresets.presets[themeIndex];
-            floaterTexture = new Texture(context, theme.textureName);
+            barTexture = new Texture(context, theme.textureName);
             loadFloaterTextures();
-            // trailRenderer is created in onSurfaceCreated, so that must run first. It is
+            // floaterEmitter is created in onSurfaceCreated, so that must run first. It is
             // initialised once with 256; after that only its texture is replaced.
-            if (!trailRenderer.isInitialized()) {
-                trailRenderer.initialize(TexturePresets.presets[floaterIndex].texture.getTextureId(), 256);
+            if (!floaterEmitter.isInitialized()) {
+                floaterEmitter.initialize(TexturePresets.presets[floaterIndex].texture.getTextureId(), 256);
             } else {
-                trailRenderer.setTextureId(TexturePresets.presets[floaterIndex].texture.getTextureId());
+                floaterEmitter.setTextureId(TexturePresets.presets[floaterIndex].texture.getTextureId());
             }
 
             // Update time has to be after font initialization
@@ -1056,22 +1055,22 @@ public class Vizualizer implements Renderer {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
         //texture space #0
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        if (trailRenderer == null) {
-            trailRenderer = new ParticleEmitter();
-            trailRenderer.setBounds(1, 1);
-            trailRenderer.setSize(0.1f);
-            trailRenderer.setSizeVariance(0.95f);
-            trailRenderer.setSpeed(0.025f);
-            trailRenderer.setSpeedVariance(0.9f);
-            trailRenderer.setAngleSpread(0.05f);
-            trailRenderer.setEmitInterval(0.4f);
-            trailRenderer.setSpawnSpread(1.5f);
+        if (floaterEmitter == null) {
+            floaterEmitter = new ParticleEmitter();
+            floaterEmitter.setBounds(1, 1);
+            floaterEmitter.setSize(0.1f);
+            floaterEmitter.setSizeVariance(0.95f);
+            floaterEmitter.setSpeed(0.025f);
+            floaterEmitter.setSpeedVariance(0.9f);
+            floaterEmitter.setAngleSpread(0.05f);
+            floaterEmitter.setEmitInterval(0.4f);
+            floaterEmitter.setSpawnSpread(1.5f);
             // aspectRatio may still be the default 1 here; onSurfaceChanged sets the real spawn
             // point and bounds.
-            trailRenderer.setSpawn(aspectRatio * 0.5f, -0.1f);
-            trailRenderer.setAngle(90.0f);
+            floaterEmitter.setSpawn(aspectRatio * 0.5f, -0.1f);
+            floaterEmitter.setAngle(90.0f);
             for (int i = 0; i < 300; i++) {
-                trailRenderer.update(0.1f, trailLength);
+                floaterEmitter.update(0.1f, floatersPerEmit);
             }
         }
 
@@ -1171,7 +1170,6 @@ public class Vizualizer implements Renderer {
         if (variance < 0.1f) {
             for (int i = 0; i < buffer.length; ++i) {
                 buffer[i] = 0;
-                buffer[i] = 0;
             }
         }
 
@@ -1179,10 +1177,10 @@ public class Vizualizer implements Renderer {
         // is capped at (4/16)^2 = 0.0625 while keeping its sign.
         for (int i = 0; i < buffer.length / 4; ++i) {
             int j = buffer.length - 1 - i;
-            float ration = i / (float) (buffer.length / 4);
-            ration *= ration;
-            buffer[i] = Math.min(ration, Math.abs(buffer[i])) * Math.signum(buffer[i]);
-            buffer[j] = Math.min(ration, Math.abs(buffer[j])) * Math.signum(buffer[j]);
+            float cap = i / (float) (buffer.length / 4);
+            cap *= cap;
+            buffer[i] = Math.min(cap, Math.abs(buffer[i])) * Math.signum(buffer[i]);
+            buffer[j] = Math.min(cap, Math.abs(buffer[j])) * Math.signum(buffer[j]);
         }
 
         // Each pass mixes a value half and half with the neighbour that was just updated. Changing
@@ -1218,7 +1216,7 @@ public class Vizualizer implements Renderer {
             baseResourcesReady = true;
         }
 
-        if (isFloaterReady()) {
+        if (isBarTextureReady()) {
             // The cached background is built on demand, and again after a failed attempt set it to
             // null.
             if (backgroundTexture == null && backgroundEnabled) {
@@ -1380,7 +1378,7 @@ public class Vizualizer implements Renderer {
 
                 // Width of 800 px or less gives 256 columns, up to 1600 px gives 512, wider gives
                 // 1024. For example 1080 px gives 512.
-                int desiredLength = 1 * (surfaceWidth > 800.0f ? (surfaceWidth > 1600.0f ? 1024 : 512) : 256);
+                int desiredLength = surfaceWidth > 800.0f ? (surfaceWidth > 1600.0f ? 1024 : 512) : 256;
                 if (resampledWave.length != desiredLength) {
                     DebugLog.debug("n7.Vizualizer", "Setting container to desired data length " + desiredLength);
                     resampledWave = new float[desiredLength];
@@ -1404,10 +1402,10 @@ public class Vizualizer implements Renderer {
                 // column 101 maps to 25.25 and takes 0.75 of sample 25 and 0.25 of sample 26.
                 for (int i = 0; i < desiredLength; ++i) {
                     float index = (i / (float) desiredLength) * blendedWave.length;
-                    float fraction = (float) Math.floor(index);
-                    index -= fraction;
-                    int leftIndex = Math.min(blendedWave.length - 1, (int) fraction);
-                    int rightIndex = Math.min(blendedWave.length - 1, (int) fraction + 1);
+                    float whole = (float) Math.floor(index);
+                    index -= whole;
+                    int leftIndex = Math.min(blendedWave.length - 1, (int) whole);
+                    int rightIndex = Math.min(blendedWave.length - 1, (int) whole + 1);
                     interpolatedWave[i] = blendedWave[leftIndex] * (1 - index) + index * blendedWave[rightIndex];
                 }
 
@@ -1422,7 +1420,7 @@ public class Vizualizer implements Renderer {
                     // Height grows with the square of the value, so 0.5 gives 0.25 * 0.75 = 0.1875
                     // above and below a centre at 0.5 + 0.3 * interpolated value.
                     float barHeight = (resampledWave[i] * resampledWave[i]) * 0.75f;
-                    float barYOffset = (interpolatedWave[i] - 0.0f) * 0.3f;
+                    float barYOffset = interpolatedWave[i] * 0.3f;
                     data[i * (2 * 2 * 3) + 0 * 3 + 0] = xpos;
                     data[i * (2 * 2 * 3) + 0 * 3 + 1] = 0.5f + barYOffset;
                     data[i * (2 * 2 * 3) + 0 * 3 + 2] = mirroredBackgroundAlpha;
@@ -1450,7 +1448,7 @@ public class Vizualizer implements Renderer {
                 for (int i = 0; i < resampledWave.length; ++i) {
                     float xpos = (i / (float) resampledWave.length) * aspectRatio;
                     float barHeight = (resampledWave[i] * resampledWave[i]) * 0.25f;
-                    float barYOffset = (interpolatedWave[i] - 0.0f) * 0.3f;
+                    float barYOffset = interpolatedWave[i] * 0.3f;
                     data[i * (2 * 2 * 3) + 0 * 3 + 0] = xpos;
                     data[i * (2 * 2 * 3) + 0 * 3 + 1] = 0.5f + barYOffset;
                     data[i * (2 * 2 * 3) + 0 * 3 + 2] = mirroredColorAlpha;
@@ -1485,7 +1483,7 @@ public class Vizualizer implements Renderer {
                 for (int i = 0; i < resampledWave.length; ++i) {
                     float xpos = (i / (float) resampledWave.length) * aspectRatio;
                     float barHeight = (resampledWave[i] * resampledWave[i]) * 0.25f * 0.5f;
-                    float barYOffset = (interpolatedWave[i] - 0.0f) * 0.3f;
+                    float barYOffset = interpolatedWave[i] * 0.3f;
                     data[i * (2 * 2 * 3) + 0 * 3 + 0] = xpos;
                     data[i * (2 * 2 * 3) + 0 * 3 + 1] = 0.5f + barYOffset;
                     data[i * (2 * 2 * 3) + 0 * 3 + 2] = mirroredBorderAlpha;
@@ -1512,13 +1510,13 @@ public class Vizualizer implements Renderer {
                 for (int i = 0; i < resampledWave.length - 1; ++i) {
                     float xpos = (i / (float) resampledWave.length) * aspectRatio;
                     float nextX = (i + 1.0f) / resampledWave.length * aspectRatio;
-                    float barYOffset = (interpolatedWave[i] - 0.0f) * 0.3f;
-                    float barHeightOffset = (interpolatedWave[i + 1] - 0.0f) * 0.3f;
+                    float barYOffset = interpolatedWave[i] * 0.3f;
+                    float nextYOffset = interpolatedWave[i + 1] * 0.3f;
                     data[i * (1 * 2 * 3) + 0 * 3 + 0] = xpos;
                     data[i * (1 * 2 * 3) + 0 * 3 + 1] = 0.5f + barYOffset;
                     data[i * (1 * 2 * 3) + 0 * 3 + 2] = appearanceRatio;
                     data[i * (1 * 2 * 3) + 1 * 3 + 0] = nextX;
-                    data[i * (1 * 2 * 3) + 1 * 3 + 1] = 0.5f + barHeightOffset;
+                    data[i * (1 * 2 * 3) + 1 * 3 + 1] = 0.5f + nextYOffset;
                     data[i * (1 * 2 * 3) + 1 * 3 + 2] = appearanceRatio;
                 }
 
@@ -1552,24 +1550,24 @@ public class Vizualizer implements Renderer {
             // With waveformEnabled the particles receive the current waveData; otherwise the
             // modulation is cleared with null.
             if (waveformEnabled) {
-                trailRenderer.setModulation(waveData);
+                floaterEmitter.setModulation(waveData);
             } else {
-                trailRenderer.setModulation((float[]) null);
+                floaterEmitter.setModulation((float[]) null);
             }
 
-            trailRenderer.update(elapsedTime, trailLength);
+            floaterEmitter.update(elapsedTime, floatersPerEmit);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 
             // The texture is set every frame from floaterIndex, so a new index shows at once; the
             // color set is applied only when the index changes.
-            trailRenderer.setTextureId(TexturePresets.presets[floaterIndex].texture
+            floaterEmitter.setTextureId(TexturePresets.presets[floaterIndex].texture
                     .getTextureId());
             if (lastFloaterIndex != floaterIndex) {
                 lastFloaterIndex = floaterIndex;
-                trailRenderer.setModulation(FloaterColors.colors[floaterIndex]);
+                floaterEmitter.setModulation(FloaterColors.colors[floaterIndex]);
             }
 
-            trailRenderer.draw(rainbowShader.positionHandle,
+            floaterEmitter.draw(rainbowShader.positionHandle,
                     rainbowShader.texCoordHandle);
 
             // The same gradient uniforms and matrix are set again before the text layers draw.
@@ -1592,39 +1590,39 @@ public class Vizualizer implements Renderer {
             // A layer draws only when a TextTexture label exists or the layer is a bitmap-font
             // TextFloater, since the other floater type draws from that label. The last parameter
             // is 0.5 times the tracker's scale.
-            if (textEnabled && timeTracker.isTextReady() && (titleLayer != null)
+            if (textEnabled && labelFader.isTextReady() && (titleLayer != null)
                     && (titleLabel != null || (titleLayer instanceof TextFloater))) {
                 if (primaryTextEnabled) {
-                    float position = 0.5f * timeTracker.getTextScale();
+                    float alpha = 0.5f * labelFader.getTextScale();
                     titleLayer.draw(rainbowShader, projectionMatrix, aspectRatio,
-                            margin, position);
+                            margin, alpha);
                 }
             }
 
             rainbowShader.use();
 
-            if (textEnabled && timeTracker.isTextReady() && (subtitleLayer != null)
+            if (textEnabled && labelFader.isTextReady() && (subtitleLayer != null)
                     && (subtitleLabel != null || (subtitleLayer instanceof TextFloater))) {
                 if (secondaryTextEnabled) {
-                    float position = 0.5f * timeTracker.getTextScale();
+                    float alpha = 0.5f * labelFader.getTextScale();
                     subtitleLayer.draw(
                             rainbowShader, projectionMatrix, aspectRatio, margin,
-                            position);
+                            alpha);
                 }
             }
 
             rainbowShader.use();
-            if (watchEnabled && timeTracker.isTimeReady()
+            if (watchEnabled && labelFader.isTimeReady()
                     && (timeLayer != null)
                     && (timeLabel != null || (timeLayer instanceof TextFloater))) {
                 if (timeTextEnabled) {
-                    float position = 0.5f * timeTracker.getTimeScale();
+                    float alpha = 0.5f * labelFader.getTimeScale();
                     timeLayer.draw(rainbowShader, projectionMatrix, aspectRatio,
-                            margin, position);
+                            margin, alpha);
                 }
             }
         } else {
-            // Shown when floaterTexture is still null, meaning initGlResources failed for this
+            // Shown when barTexture is still null, meaning initGlResources failed for this
             // surface.
             Log.e("n7.Vizualizer", "onDrawFrame"
                     + " !areBaseResourcesInitialized()");
@@ -1655,7 +1653,7 @@ public class Vizualizer implements Renderer {
         }
 
         // Unlike drawLineMode, this returns right away, so nothing more is drawn on this frame.
-        if (!isFloaterReady()) {
+        if (!isBarTextureReady()) {
             Log.e("n7.Vizualizer", "onDrawFrame"
                     + " !areBaseResourcesInitialized()");
             return;
@@ -1723,14 +1721,14 @@ public class Vizualizer implements Renderer {
         vertexBatch.begin();
         // Main bars (weight 0.25), shrunken bars (0.5), faded half-height bars (0.3), flipped
         // full-size bars without the partial top (0.6) and glow bars (1.0 at full width).
-        int barRange = addBars(barList, 0, colorShader, 1.0f, barIntensity, 0.25f);
+        int barRange = addBars(barList, 0, colorShader, 1.0f, segmentWidthScale, 0.25f);
         int floatingBarRange = addBars(barList, barRange, colorShader, 1.0f,
-                barIntensity, 0.5f);
-        int fadingBars = addBars(barList, floatingBarRange, fadingColorShader,
-                0.5f, barIntensity, 0.3f);
+                segmentWidthScale, 0.5f);
+        int fadingBarRange = addBars(barList, floatingBarRange, fadingColorShader,
+                0.5f, segmentWidthScale, 0.3f);
 
-        int mirroredFadingBarRange = addBarGroup(barList, fadingBars, fadingColorShader,
-                0.5f, barIntensity, 0.6f, false);
+        int mirroredFadingBarRange = addBarGroup(barList, fadingBarRange, fadingColorShader,
+                0.5f, segmentWidthScale, 0.6f, false);
         int glowBarRange = addBars(barList, mirroredFadingBarRange, glowShader,
                 1.0f, 1.0f, 1.0f);
 
@@ -1742,9 +1740,9 @@ public class Vizualizer implements Renderer {
 
         if (barsEnabled) {
             colorShader.use();
-            floaterTexture.bind();
+            barTexture.bind();
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, 0, titleVerticalOffset, 0.0f);
+            Matrix.translateM(modelMatrix, 0, 0, mainBarOffset, 0.0f);
 
             Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
 
@@ -1794,14 +1792,14 @@ public class Vizualizer implements Renderer {
                     -0.3f);
 
             // The third pass is flipped vertically by the negative y scale to form a reflection.
-            // It starts floaterSpread * sqrt(aspect) below verticalOffset, for example 0.05 * 0.75
+            // It starts reflectionGap * sqrt(aspect) below verticalOffset, for example 0.05 * 0.75
             // = 0.0375 at aspect 0.5625.
             Matrix.setIdentityM(modelMatrix, 0);
             Matrix.translateM(
                     modelMatrix,
                     0,
                     (1 - mirrorScale) * 0.5f * aspectRatio,
-                    verticalOffset - floaterSpread * (float) Math.sqrt(aspectRatio),
+                    verticalOffset - reflectionGap * (float) Math.sqrt(aspectRatio),
                     0.0f);
             Matrix.scaleM(modelMatrix, 0, mirrorScale, -mirrorScale, 1f);
             Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
@@ -1809,7 +1807,7 @@ public class Vizualizer implements Renderer {
 
             vertexBatch.bindAttributes(fadingColorShader.positionHandle, fadingColorShader.texCoordHandle);
 
-            for (int i = floatingBarRange; i < fadingBars; ++i) {
+            for (int i = floatingBarRange; i < fadingBarRange; ++i) {
                 ParticleTemplate data = barList.get(i);
                 colorPalette.setColorAt(data.effect.colorHandle, data.delay, data.weight);
                 vertexBatch.drawRange(segmentIndex, data.index);
@@ -1822,12 +1820,12 @@ public class Vizualizer implements Renderer {
             Matrix.setIdentityM(modelMatrix, 0);
             Matrix.translateM(modelMatrix, 0,
                     0,
-                    verticalOffset - floaterSpread * (float) Math.sqrt(aspectRatio), 0.0f);
+                    verticalOffset - reflectionGap * (float) Math.sqrt(aspectRatio), 0.0f);
             Matrix.scaleM(modelMatrix, 0, 1f, -1f, 1f);
             Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
             GLES20.glUniformMatrix4fv(fadingColorShader.mvpHandle, 1, false, mvpMatrix, 0);
 
-            for (int i = fadingBars; i < mirroredFadingBarRange; ++i) {
+            for (int i = fadingBarRange; i < mirroredFadingBarRange; ++i) {
                 ParticleTemplate data = barList.get(i);
                 colorPalette.setColorAt(data.effect.colorHandle, data.delay, data.weight);
                 vertexBatch.drawRange(segmentIndex, data.index);
@@ -1856,22 +1854,22 @@ public class Vizualizer implements Renderer {
         GLES20.glUniformMatrix4fv(rainbowShader.mvpHandle, 1, false, mvpMatrix, 0);
 
         if (waveformEnabled) {
-            trailRenderer.setModulation(waveData);
+            floaterEmitter.setModulation(waveData);
         } else {
-            trailRenderer.setModulation((float[]) null);
+            floaterEmitter.setModulation((float[]) null);
         }
 
-        trailRenderer.update(elapsedTime, trailLength);
+        floaterEmitter.update(elapsedTime, floatersPerEmit);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 
-        trailRenderer.setTextureId(TexturePresets.presets[floaterIndex].texture
+        floaterEmitter.setTextureId(TexturePresets.presets[floaterIndex].texture
                 .getTextureId());
         if (lastFloaterIndex != floaterIndex) {
             lastFloaterIndex = floaterIndex;
-            trailRenderer.setModulation(FloaterColors.colors[floaterIndex]);
+            floaterEmitter.setModulation(FloaterColors.colors[floaterIndex]);
         }
 
-        trailRenderer.draw(rainbowShader.positionHandle,
+        floaterEmitter.draw(rainbowShader.positionHandle,
                 rainbowShader.texCoordHandle);
 
         rainbowShader.use();
@@ -1890,30 +1888,30 @@ public class Vizualizer implements Renderer {
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
         GLES20.glUniformMatrix4fv(rainbowShader.mvpHandle, 1, false, mvpMatrix, 0);
 
-        if (textEnabled && timeTracker.isTextReady() && (titleLayer != null)
+        if (textEnabled && labelFader.isTextReady() && (titleLayer != null)
                 && (titleLabel != null || (titleLayer instanceof TextFloater))) {
             if (primaryTextEnabled) {
-                float alpha = 0.5f * timeTracker.getTextScale();
+                float alpha = 0.5f * labelFader.getTextScale();
                 titleLayer.draw(rainbowShader, projectionMatrix, aspectRatio,
                         margin, alpha);
             }
         }
 
         rainbowShader.use();
-        if (textEnabled && timeTracker.isTextReady() && (subtitleLayer != null)
+        if (textEnabled && labelFader.isTextReady() && (subtitleLayer != null)
                 && (subtitleLabel != null || (subtitleLayer instanceof TextFloater))) {
             if (secondaryTextEnabled) {
-                float alpha = 0.5f * timeTracker.getTextScale();
+                float alpha = 0.5f * labelFader.getTextScale();
                 subtitleLayer.draw(rainbowShader, projectionMatrix, aspectRatio,
                         margin, alpha);
             }
         }
 
         rainbowShader.use();
-        if (watchEnabled && timeTracker.isTimeReady() && (timeLayer != null)
+        if (watchEnabled && labelFader.isTimeReady() && (timeLayer != null)
                 && (timeLabel != null || (timeLayer instanceof TextFloater))) {
             if (timeTextEnabled) {
-                float alpha = 0.5f * timeTracker.getTimeScale();
+                float alpha = 0.5f * labelFader.getTimeScale();
                 timeLayer.draw(rainbowShader, projectionMatrix, aspectRatio,
                         margin, alpha);
             }
@@ -1925,7 +1923,7 @@ public class Vizualizer implements Renderer {
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 
             glowShader.use();
-            floaterTexture.bind();
+            barTexture.bind();
             Matrix.setIdentityM(modelMatrix, 0);
             Matrix.translateM(modelMatrix, 0, 0, verticalOffset,
                     0.0f);
@@ -2044,7 +2042,7 @@ public class Vizualizer implements Renderer {
             }
         }
 
-        timeTracker.update(visible, te);
+        labelFader.update(visible, te);
         lastFrameTime = newTime;
         ++frameCount;
         // The update methods compare with the last applied strings, so calling them every frame
@@ -2080,13 +2078,13 @@ public class Vizualizer implements Renderer {
             MassQuadDrawer.resetStats();
             Log.d("n7.Vizualizer", "FPS -> " + fps);
         }
-        fftAnalyzer.advance(te);
+        peakTracker.advance(te);
         if (textEnabled) {
             titleLayer.update(te);
             subtitleLayer.update(te);
         }
         // The clock floater is only moved while the tracker says the clock is ready.
-        if (timeTracker.isTimeReady()) {
+        if (labelFader.isTimeReady()) {
             timeLayer.update(te);
         }
 
@@ -2105,7 +2103,7 @@ public class Vizualizer implements Renderer {
 
     /**
      * Sets the viewport and an orthographic projection of width aspectRatio and height 1; for
-     * example 1080x1920 gives x from 0 to 0.5625. Needs trailRenderer, so onSurfaceCreated must
+     * example 1080x1920 gives x from 0 to 0.5625. Needs floaterEmitter, so onSurfaceCreated must
      * have run.
      */
     @Override
@@ -2129,14 +2127,14 @@ public class Vizualizer implements Renderer {
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.multiplyMM(mvpMatrix, 0, modelMatrix, 0, projectionMatrix, 0);
 
-        // Shrinking barWeights to length 1 makes updateSpectrum rebuild the bar sizes for the new
+        // Shrinking segmentSizes to length 1 makes updateSpectrum rebuild the bar sizes for the new
         // aspect, using the last spectrum it copied.
-        barWeights = new float[1];
+        segmentSizes = new float[1];
         updateSpectrum(fftBuffer);
 
-        trailRenderer.setBounds(aspectRatio, 1);
-        trailRenderer.setSpawn(aspectRatio * 0.5f, trailOffset);
-        trailRenderer.setAngle(90.0f);
+        floaterEmitter.setBounds(aspectRatio, 1);
+        floaterEmitter.setSpawn(aspectRatio * 0.5f, floaterSpawnY);
+        floaterEmitter.setAngle(90.0f);
         float fontScale = (float) Math.pow(aspectRatio, 0.3f);
         // Title height is 0.2 + 0.4 * positionScale, so a setting of 50 gives 0.4. fontScale =
         // aspect^0.3, about 0.84 at aspect 0.5625.

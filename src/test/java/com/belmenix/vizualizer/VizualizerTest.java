@@ -166,7 +166,7 @@ public class VizualizerTest {
 				return barIndex;
 			}
 		};
-		v.trailRenderer = new ParticleEmitter();
+		v.floaterEmitter = new ParticleEmitter();
 		float[] bands = new float[24];
 		for (int i = 0; i < bands.length; i++)
 			bands[i] = (i + 1) / 24f;
