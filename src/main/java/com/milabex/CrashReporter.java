@@ -65,12 +65,12 @@ public class CrashReporter implements UncaughtExceptionHandler {
 	private boolean handlingCrash = false;
 
 	public void logTypeOf(String message, Object object) {
-		String clazz = "null";
+		String className = "null";
 		if (object != null)
-			clazz = object.getClass().getCanonicalName();
-		if (clazz == null)
-			clazz = "unknown";
-		DebugLog.debug("CrashReporter", message + clazz);
+			className = object.getClass().getCanonicalName();
+		if (className == null)
+			className = "unknown";
+		DebugLog.debug("CrashReporter", message + className);
 	}
 
 	public boolean isFlurryHandler(UncaughtExceptionHandler handler) {
@@ -276,16 +276,16 @@ public class CrashReporter implements UncaughtExceptionHandler {
 	 *            Report in format of HashMap of Strings
 	 */
 	private static void addMemoryInfo(HashMap<String, String> report) {
-		long avaliable = 0;
+		long available = 0;
 		long blockSize = 0;
 		long blockCount = 0;
 
 		StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
 		blockSize = statFs.getBlockSize();
-		avaliable = statFs.getAvailableBlocks();
+		available = statFs.getAvailableBlocks();
 		blockCount = statFs.getBlockCount();
 
-		report.put("AvaliableInternalMemory", String.valueOf(blockSize * avaliable));
+		report.put("AvaliableInternalMemory", String.valueOf(blockSize * available));
 		report.put("TotalInternalMemory", String.valueOf(blockSize * blockCount));
 
 	}
@@ -399,13 +399,13 @@ public class CrashReporter implements UncaughtExceptionHandler {
 		// Features available on system
 		try {
 			StringBuilder buildStringBuilder = new StringBuilder();
-			for (FeatureInfo i : context.getPackageManager().getSystemAvailableFeatures()) {
-				if (i.name != null)
-					buildStringBuilder.append(i.name + "\n");
+			for (FeatureInfo feature : context.getPackageManager().getSystemAvailableFeatures()) {
+				if (feature.name != null)
+					buildStringBuilder.append(feature.name + "\n");
 				else {
 					try {
-						java.lang.reflect.Method m = i.getClass().getMethod("getGlEsVersion", (Class<?>[]) null);
-						String r = (String) m.invoke(i);
+						java.lang.reflect.Method m = feature.getClass().getMethod("getGlEsVersion", (Class<?>[]) null);
+						String r = (String) m.invoke(feature);
 						buildStringBuilder.append("glEsVersion=" + r + "\n");
 					} catch (Exception e) {
 						DebugLog.debug("CrashReporter", "Exception: ", e);
@@ -778,18 +778,18 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			StringBuilder dropboxStringBuilder = new StringBuilder();
 			DropBoxManager dbmanager;
 			DropBoxManager.Entry ent = null;
-			String filename = null;
+			String tag = null;
 
 			dbmanager = (DropBoxManager) context.getSystemService(Context.DROPBOX_SERVICE);
 			// Entries from the last 20 minutes
-			long now = System.currentTimeMillis() - (20 * 60 * 1000);
+			long since = System.currentTimeMillis() - (20 * 60 * 1000);
 			try {
 				do {
-					ent = dbmanager.getNextEntry(filename, now);
+					ent = dbmanager.getNextEntry(tag, since);
 					if (ent != null) {
-						now = ent.getTimeMillis();
+						since = ent.getTimeMillis();
 						dropboxStringBuilder.append("<Entry>: \n");
-						dropboxStringBuilder.append("Date: " + new Date(now) + " (" + now + " ms)\n");
+						dropboxStringBuilder.append("Date: " + new Date(since) + " (" + since + " ms)\n");
 						dropboxStringBuilder.append("Tag: " + ent.getTag() + "\n");
 						dropboxStringBuilder.append("Flag: " + ent.getFlags() + "\n");
 						dropboxStringBuilder.append("Text: " + ent.getText(10000) + "\n");
@@ -1177,24 +1177,24 @@ public class CrashReporter implements UncaughtExceptionHandler {
 			DebugLog.debug("CrashReporter", "Trying to call flurry handlers");
 
 			// Flurry handlers are called first, all others afterwards
-			LinkedList<UncaughtExceptionHandler> stillExceptionHandlers =
+			LinkedList<UncaughtExceptionHandler> otherHandlers =
 					new LinkedList<UncaughtExceptionHandler>();
 			for (UncaughtExceptionHandler exceptionHandler : previousHandlers.values()) {
 				if (isFlurryHandler(exceptionHandler)) {
 					logTypeOf("Calling handler -> ", exceptionHandler);
 					exceptionHandler.uncaughtException(thread, ex);
 				} else
-					stillExceptionHandlers.add(exceptionHandler);
+					otherHandlers.add(exceptionHandler);
 			}
 			DebugLog.debug("CrashReporter", "Trying to call not flurry exception handlers");
-			for (UncaughtExceptionHandler exh : stillExceptionHandlers) {
+			for (UncaughtExceptionHandler exh : otherHandlers) {
 				logTypeOf("Calling handler -> ", exh);
 				exh.uncaughtException(thread, ex);
 			}
 		}
 	}
 
-	public void handleCrash(Thread thread, Throwable ex, String inAddition) {
+	public void handleCrash(Thread thread, Throwable ex, String stackTraceOverride) {
 		DebugLog.error("CrashReporter", "uncaughtException: " + thread + " - " + ex);
 		try {
 			if (handlingCrash) {
@@ -1220,14 +1220,14 @@ public class CrashReporter implements UncaughtExceptionHandler {
 
 			// Only native crashes on systems below API 16 wait for registers in logcat
 			boolean waitForRegisters = false;
-			if (ex != null && ex.getClass().getName().contains("NativeException") && Build.VERSION.SDK_INT < 16) {
+			if (ex != null && ex.getClass().getName().contains("NativeException") && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				waitForRegisters = true;
 			}
 			DebugLog.debug("CrashReporter", "Waiting for registers set to -> " + waitForRegisters);
 			HashMap<String, String> report = CrashReporter.buildCrashReport(context, thread.getName(), ex,
 					waitForRegisters);
-			if (inAddition != null)
-				report.put("stackTrace", inAddition);
+			if (stackTraceOverride != null)
+				report.put("stackTrace", stackTraceOverride);
 			myintent.putExtra("logs", report);
 			PendingIntent pi = PendingIntent.getActivity(context, 0, myintent, 0);
 			CharSequence from = context.getString(R.string.crash_reporter_event_title);

@@ -3,7 +3,7 @@ package com.milabex;
 import android.util.Log;
 
 /**
- * Debug and error logging to logcat; both the DebugLog and the Logger call sites use it.
+ * Debug and error logging to logcat.
  */
 public final class DebugLog {
 

@@ -52,8 +52,8 @@ public class ActivityPreferences extends PreferenceActivity implements FragmentL
 					
 					@Override
 					public void run() {
-						// isDestroyed() is only available from API 17
-						if(android.os.Build.VERSION.SDK_INT > 17) {
+						// isDestroyed() exists from API 17, but is only called above API 17
+						if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							if (!isDestroyed())
 							{
 							    try
@@ -118,7 +118,7 @@ public class ActivityPreferences extends PreferenceActivity implements FragmentL
 	public void onFragmentAttached(Fragment fragment) {	
 		// Below API 17 colors are picked in a separate activity; from 17 on, a dialog fragment is
 		// used instead.
-		if(android.os.Build.VERSION.SDK_INT < 17) {
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Intent intent = new Intent(ActivityPreferences.this, ActivityColorSelector.class);
 			startActivity(intent);
 		}

@@ -3,6 +3,7 @@ package com.belmenix.wallpaper.application;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -74,23 +75,23 @@ public class WallpaperApplication extends Application {
 		
 		
 		key = getString(R.string.pref_format_watch_key);
-		SharedPreferences prevEncPrefs = appContext.getSharedPreferences("n7wallpaper_prefs", android.content.Context.MODE_MULTI_PROCESS);
+		SharedPreferences appSettingsPrefs = appContext.getSharedPreferences("n7wallpaper_prefs", android.content.Context.MODE_MULTI_PROCESS);
 		// The key is not removed here. Whether to copy depends only on n7wallpaper_prefs lacking
 		// the key.
-		if(pref.contains(key) && !prevEncPrefs.contains(key)) {
+		if(pref.contains(key) && !appSettingsPrefs.contains(key)) {
 			boolean val = pref.getBoolean(key, false);
 				AppSettings.getInstance().setWatch24HourFormat(val);
 		}
 		
 		// Runs even when the default preferences lack the key, and then writes the default: false
 		// here, true for the fixed position below.
-		if(!prevEncPrefs.contains(getString(R.string.pref_pos_fakev_key))) {
+		if(!appSettingsPrefs.contains(getString(R.string.pref_pos_fakev_key))) {
 			boolean val = pref.getBoolean(getString(R.string.pref_pos_fakev_key), false);
 			Log.d(logTag, "Relocate preferences Fake Visualizer. val: " + val);
 			AppSettings.getInstance().setFakeVerticalPosition(val);
 		}
 		
-		if(!prevEncPrefs.contains(getString(R.string.pref_pos_fixv_key))) {
+		if(!appSettingsPrefs.contains(getString(R.string.pref_pos_fixv_key))) {
 			boolean val = pref.getBoolean(getString(R.string.pref_pos_fixv_key), true);
 			Log.d(logTag, "Relocate preferences Fix Visualizer. val: " + val);
 			AppSettings.getInstance().setFixedVerticalPosition(val);	
@@ -139,7 +140,7 @@ public class WallpaperApplication extends Application {
 			}
 		}
 		if(foundOld) {
-			AppSettings.getInstance().setCustomColors(pref.getInt(keys[0], 0xFFFF0000), pref.getInt(keys[1], 0xFF00FF00), pref.getInt(keys[2], 0xFF0000FF));
+			AppSettings.getInstance().setCustomColors(pref.getInt(keys[0], Color.RED), pref.getInt(keys[1], Color.GREEN), pref.getInt(keys[2], Color.BLUE));
 			for(String s : keys) {
 				pref.edit().remove(s).commit();
 			}

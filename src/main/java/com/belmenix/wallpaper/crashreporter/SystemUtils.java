@@ -14,27 +14,27 @@ public class SystemUtils {
 	/**
 	 * Api Level >= 5: Eclair
 	 */
-	public static final boolean supportsEclair = Build.VERSION.SDK_INT >= 5;
+	public static final boolean supportsEclair = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 
 	/**
 	 * Api Level >= 8: Froyo
 	 */
-	public static final boolean supportsFroyo = Build.VERSION.SDK_INT >= 8;
+	public static final boolean supportsFroyo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 
 	/**
 	 * Api Level >= 9 : GingerBread
 	 */
-	public static final boolean supportsGingerbread = Build.VERSION.SDK_INT >= 9;
+	public static final boolean supportsGingerbread = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 
 	/**
 	 * Api Level >= 11 : HoneyComb
 	 */
-	public static final boolean supportsHoneycomb = Build.VERSION.SDK_INT >= 11;
+	public static final boolean supportsHoneycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
 	/**
 	 * Api Level >= 14 : ICS
 	 */
-	public static final boolean supportsIceCreamSandwich = Build.VERSION.SDK_INT >= 14;
+	public static final boolean supportsIceCreamSandwich = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	public static class SystemUtilsException extends Exception {
 
