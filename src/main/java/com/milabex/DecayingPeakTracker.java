@@ -1,7 +1,7 @@
 package com.milabex;
 
 /**
- * Peaks are multiplied by decayFactor once per interval of elapsed time; delta is presumably in
+ * Peaks are multiplied by decayFactor once per interval of elapsed time; delta is in
  * seconds.
  */
 public class DecayingPeakTracker implements PeakTracker {

@@ -9,10 +9,10 @@ public class FakeDataFeeder implements Runnable {
     protected static int bandCount = 24;
     protected static FakeDataFeeder instance = null;
     
-    protected Vizualizer visualizer;
+    protected Vizualizer vizualizer;
     
     protected float beatInterval = 0.05f;
-    protected float beatDecay = 0.95f;
+    protected float bandDecay = 0.95f;
     protected float beatThreshold = 0.90f;
     protected float beatPhase = 0.0f;
     
@@ -32,8 +32,8 @@ public class FakeDataFeeder implements Runnable {
 	return feederThread != null && !stopped;
     }
 
-    protected FakeDataFeeder(Vizualizer visualizer) {
-	this.visualizer = visualizer;
+    protected FakeDataFeeder(Vizualizer vizualizer) {
+	this.vizualizer = vizualizer;
     }
 
     /**
@@ -45,7 +45,7 @@ public class FakeDataFeeder implements Runnable {
 	    instance = new FakeDataFeeder(vizualizer);
 	}
 	if (vizualizer != null) {
-	    instance.visualizer = vizualizer;
+	    instance.vizualizer = vizualizer;
 	}
 	return instance;
     }
@@ -71,8 +71,8 @@ public class FakeDataFeeder implements Runnable {
 	    // nothing more.
 	    this.stopped = true;
 	    feederThread = null;
-	    Vizualizer v = this.visualizer;
-	    this.visualizer = null;
+	    Vizualizer v = this.vizualizer;
+	    this.vizualizer = null;
 	    instance = new FakeDataFeeder(v);
 	}
     }
@@ -103,7 +103,7 @@ public class FakeDataFeeder implements Runnable {
 	// beatPhase grows by 0.05 per tick and fires at 0.90, which is roughly every 18 or 19 ticks,
 	// about once a second at 50 ms per tick.
 	beatPhase += beatInterval;
-	if (visualizer != null) {
+	if (vizualizer != null) {
 	    float background[] = new float[FakeDataFeeder.bandCount];
 	    if (muted) {
 		for (int i=0; i<FakeDataFeeder.bandCount; i++) {
@@ -114,7 +114,7 @@ public class FakeDataFeeder implements Runnable {
 		float power = 1.0f;
 		for (int i=0; i<FakeDataFeeder.bandCount; i++) {
 		    background[i] = nextNoise()*power;
-		    power *= beatDecay;
+		    power *= bandDecay;
 		}
 		
 		if (beatPhase >= beatThreshold) {
@@ -126,12 +126,12 @@ public class FakeDataFeeder implements Runnable {
 		    }
 		}
 	    }
-	    visualizer.updateSpectrum(background);
+	    vizualizer.updateSpectrum(background);
 	}
     }
 
     protected void generateWave() {
-	if (visualizer != null) {
+	if (vizualizer != null) {
 	    // 96 samples (4 × 24), all left at zero when muted.
 	    float background[] = new float[4*FakeDataFeeder.bandCount];
 	    for (int i=0; i<background.length; i++) {
@@ -142,12 +142,12 @@ public class FakeDataFeeder implements Runnable {
 		// low-frequency components
 		for (int component=0; component<COMPONENTS; component++) {
 		    float waves = 1.0f + 4.0f*nextNoise();
-		    float offset = (float) (3.14f*nextNoise());
+		    float offset = 3.14f*nextNoise();
 		    float amp = 0.5f/COMPONENTS;
 		    for (int i=0; i<background.length; i++) {
 			// Each low component spans 1 to 5 full cycles across the array. The high ones use 10π
 			// instead of 2π, which gives 5 to 30 cycles.
-			float omega = (float)i / background.length * (2.0f * 3.1415926536f * waves);
+			float omega = (float)i / background.length * (2.0f * (float) Math.PI * waves);
 			background[i] += Math.sin(omega + offset) * amp;
 		    }
 		}
@@ -155,10 +155,10 @@ public class FakeDataFeeder implements Runnable {
 		COMPONENTS = 32;
 		for (int component=0; component<COMPONENTS; component++) {
 		    float waves = 1.0f + 5.0f*nextNoise();
-		    float offset = (float) (3.14f*nextNoise());
+		    float offset = 3.14f*nextNoise();
 		    float amp = 0.25f/COMPONENTS;
 		    for (int i=0; i<background.length; i++) {
-			float omega = (float)i / background.length * (10.0f * 3.1415926536f * waves);
+			float omega = (float)i / background.length * (10.0f * (float) Math.PI * waves);
 			background[i] += Math.sin(omega + offset) * amp;
 		    }
 		}
@@ -166,7 +166,7 @@ public class FakeDataFeeder implements Runnable {
 		for (int i=0; i<background.length; i++) {
 		    // Adds 0.1 to the magnitude and keeps the sign; an exact 0 stays 0 because signum(0)
 		    // is 0.
-		    background[i] = (float) (Math.abs(background[i]) + 0.10f) * Math.signum(background[i]);
+		    background[i] = (Math.abs(background[i]) + 0.10f) * Math.signum(background[i]);
 		}
 		// amplify and clamp
 		for (int i=0; i<background.length; i++) {
@@ -174,7 +174,7 @@ public class FakeDataFeeder implements Runnable {
 		    background[i] = Math.max(-0.5f, Math.min(0.5f, background[i]*3.0f));
 		}
 	    }
-	    visualizer.updateSpectrum(background);
+	    vizualizer.updateSpectrum(background);
 	}
     }
     

@@ -151,11 +151,11 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 
 	protected static void logEffects() {
 		try {
-			AudioEffect.Descriptor[] list2 = AudioEffect.queryEffects();
-			for (int a = 0; a < list2.length; a++) {
+			AudioEffect.Descriptor[] effects = AudioEffect.queryEffects();
+			for (int i = 0; i < effects.length; i++) {
 				Log.d("Effect",
-						"+" + list2[a].name + " " + list2[a].type + " "
-								+ list2[a].uuid);
+						"+" + effects[i].name + " " + effects[i].type + " "
+								+ effects[i].uuid);
 			}
 		} catch (OutOfMemoryError e) {
 		}
@@ -165,7 +165,8 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 	/**
 	 * Only one feeder thread exists at a time. It sleeps on its own monitor and, when notified,
 	 * hands pendingData to the vizualizer and clears it, so at most one pending frame is delivered
-	 * per wake-up. On interrupt it nulls feederThread so a later call can start a new one.
+	 * per wake-up. An interrupt seen at the top of the loop nulls feederThread so a later call can
+	 * start a new one; an interrupt during the wait ends the thread without clearing feederThread.
 	 */
 	protected void startFeederThread() {
 		synchronized (feederLock) {
@@ -484,7 +485,7 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 
 	/**
 	 * Collapses bursts of requests. Scanning from newest to oldest, only the newest start/stop is
-	 * kept, plus at most one session change before each kept start/stop. Example:
+	 * kept, plus at most one session change on each side of it. Example:
 	 * STARTED;STOPPED;CHANGING;CHANGING;STARTED becomes CHANGING;STARTED.
 	 */
 	protected void optimizeStateQueue() {
@@ -524,8 +525,8 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 
 		LinkedList<State> newStateQueue = new LinkedList<State>();
 
-		boolean presence1 = false;
-		boolean presence2 = false;
+		boolean startStopKept = false;
+		boolean sessionChangeKept = false;
 
 		// walk from the newest request, keeping only the latest start/stop
 		// and the latest session change before it
@@ -533,18 +534,18 @@ public class StatefulDataFeeder implements SilenceCallback, Runnable {
 			State state = stateQueue.get(a);
 
 			if (state == State.STARTED || state == State.STOPPED) {
-				if (presence1)
+				if (startStopKept)
 					continue;
 
-				presence1 = true;
-				presence2 = false;
+				startStopKept = true;
+				sessionChangeKept = false;
 			}
 
 			if (state == State.CHANGING_SESSION_ID) {
-				if (presence2)
+				if (sessionChangeKept)
 					continue;
 
-				presence2 = true;
+				sessionChangeKept = true;
 			}
 
 			newStateQueue.addFirst(state);

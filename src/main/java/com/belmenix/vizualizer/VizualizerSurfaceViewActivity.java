@@ -17,7 +17,7 @@ public class VizualizerSurfaceViewActivity extends Activity {
 	private PowerManager.WakeLock wakeLock;
 
 	/**
-	 * Six colour groups of three RGB components each, every component in the 0..1 range.
+	 * Six groups of three colours each, every RGB component in the 0..1 range.
 	 */
 	protected RGBColor[][] palette = new RGBColor[][] {
 			{
