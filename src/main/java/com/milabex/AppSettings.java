@@ -30,7 +30,7 @@ public class AppSettings {
     showMetadata = prefs.getBoolean(
         context.getString(R.string.pref_show_metadata_key), true);
     showWatch = prefs.getBoolean(
-        context.getString(R.string.pref_show_watch_key), true);;
+        context.getString(R.string.pref_show_watch_key), true);
     barPosition = prefs.getInt(
         context.getString(R.string.pref_pos_bars_key), 40);
 
@@ -186,9 +186,9 @@ public class AppSettings {
   public boolean isWatchFormatDefaultChanged() {
     Context context = WallpaperApplication.getAppContext();
     SharedPreferences prefs = context.getSharedPreferences("n7wallpaper_prefs",Context.MODE_MULTI_PROCESS);
-    String watch24defchanged_key = context.getString(R.string.pref_format_watch_default_changed_key);
-    if (prefs.contains(watch24defchanged_key)) {
-      return prefs.getBoolean(watch24defchanged_key, true);
+    String defaultChangedKey = context.getString(R.string.pref_format_watch_default_changed_key);
+    if (prefs.contains(defaultChangedKey)) {
+      return prefs.getBoolean(defaultChangedKey, true);
     }
     return true;
   }

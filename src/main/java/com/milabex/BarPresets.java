@@ -1,7 +1,7 @@
 package com.milabex;
 
 /**
- * Preset table for bar visualizers; entries differ only in segment image and the last flag, which
+ * Preset table for bar visualizers; entries differ only in name, segment image and the last flag, which
  * is false only for the fifth.
  */
 public class BarPresets {

@@ -33,9 +33,7 @@ public class CustomColorsDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LayoutInflater li = LayoutInflater.from(getActivity());
-		View layout = li.inflate(R.layout.dialog_pref, null);
-		
-		return layout;
+		return li.inflate(R.layout.dialog_pref, null);
 	}
 	
 	@Override

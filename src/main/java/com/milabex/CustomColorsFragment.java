@@ -69,7 +69,7 @@ public class CustomColorsFragment extends PreferenceFragment  {
 	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, final Preference preference) {
 
-		final Activity activity = (Activity) getActivity();
+		final Activity activity = getActivity();
 
 		// A detached fragment has no activity to host the dialog, so the click is left unhandled.
 		if (activity == null) {
@@ -166,38 +166,38 @@ public class CustomColorsFragment extends PreferenceFragment  {
 			// colors.
 			Random random = new Random(System.currentTimeMillis());
 			// Fully opaque alpha, ORed in so a random int always becomes a visible color.
-			int obaMaxJasnosci = 0xFF000000;
+			int opaqueAlpha = 0xFF000000;
 
 			int randomColor1 = random.nextInt();
-			int androidColor1 = obaMaxJasnosci | randomColor1;
+			int androidColor1 = opaqueAlpha | randomColor1;
 			
 			int randomColor2 = random.nextInt();
-			int androidColor2 = obaMaxJasnosci | randomColor2;
+			int androidColor2 = opaqueAlpha | randomColor2;
 
 			int randomColor3 = random.nextInt();
-			int androidColor3 = obaMaxJasnosci | randomColor3;
+			int androidColor3 = opaqueAlpha | randomColor3;
 			
 			//Make brighter
 			
 			float[] hsvColor1 = new float[3];
 			Color.colorToHSV(androidColor1, hsvColor1);
 			// Saturation and value are both raised by 0.3 to avoid dull or dark colors.
-			float J = 0.3f;
+			float V = 0.3f;
 			float S = 0.3f;
 			
 			// Sums of 0.99 or more snap to 1.0, so the component never exceeds 1; for example 0.75
 			// + 0.3 gives 1.0, while 0.5 + 0.3 gives 0.8.
 			hsvColor1[1] = (hsvColor1[1] + S >= 0.99f) ? 1.0f : hsvColor1[1] + S;
-			hsvColor1[2] = (hsvColor1[2] + J >= 0.99f) ? 1.0f : hsvColor1[2] + J;
-			int newColor1= Color.HSVToColor(obaMaxJasnosci, hsvColor1);
+			hsvColor1[2] = (hsvColor1[2] + V >= 0.99f) ? 1.0f : hsvColor1[2] + V;
+			int newColor1= Color.HSVToColor(opaqueAlpha, hsvColor1);
 			
 			float[] hsvColor2 = new float[3];
 			Color.colorToHSV(androidColor2, hsvColor2);
 			
 			hsvColor2[1] = (hsvColor2[1] + S >= 0.99f) ? 1.0f : hsvColor2[1] + S;
-			hsvColor2[2] = (hsvColor2[2] + J >= 0.99f) ? 1.0f : hsvColor2[2] + J;
+			hsvColor2[2] = (hsvColor2[2] + V >= 0.99f) ? 1.0f : hsvColor2[2] + V;
 
-			int newColor2= Color.HSVToColor(obaMaxJasnosci, hsvColor2);
+			int newColor2= Color.HSVToColor(opaqueAlpha, hsvColor2);
 			
 			
 			float[] hsvColor3 = new float[3];
@@ -205,14 +205,14 @@ public class CustomColorsFragment extends PreferenceFragment  {
 			Color.colorToHSV(androidColor3, hsvColor3);
 			
 			hsvColor3[1] = (hsvColor3[1] + S >= 0.99f) ? 1.0f : hsvColor3[1] + S;
-			hsvColor3[2] = (hsvColor3[2] + J >= 0.99f) ? 1.0f : hsvColor3[2] + J;
+			hsvColor3[2] = (hsvColor3[2] + V >= 0.99f) ? 1.0f : hsvColor3[2] + V;
 			
-			int newColor3= Color.HSVToColor(obaMaxJasnosci, hsvColor3);
+			int newColor3= Color.HSVToColor(opaqueAlpha, hsvColor3);
 			
 			// Alpha is already opaque from HSVToColor; this keeps it so if that argument changes.
-			newColor1 |= obaMaxJasnosci;
-			newColor2 |= obaMaxJasnosci;
-			newColor3 |= obaMaxJasnosci;
+			newColor1 |= opaqueAlpha;
+			newColor2 |= opaqueAlpha;
+			newColor3 |= opaqueAlpha;
 			
 			PreferencesFragment.sendColors(activity, "com.belmenix.action.ACTION_CUSTOM_COLOR_SET",
 					new String[] {"arg_custom_color1", "arg_custom_color2", "arg_custom_color3"},

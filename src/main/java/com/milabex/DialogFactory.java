@@ -30,14 +30,14 @@ public class DialogFactory {
             LayoutInflater inflater = LayoutInflater.from(context);
             
             
-            View f = inflater.inflate(R.layout.seek_dialog, null);
+            View layout = inflater.inflate(R.layout.seek_dialog, null);
         
-            final SeekBar seek1 = (SeekBar) f.findViewById(R.id.seekBar1);
+            final SeekBar seek1 = (SeekBar) layout.findViewById(R.id.seekBar1);
         
-            final TextView wartosc = (TextView)f.findViewById(R.id.current_value);
+            final TextView valueLabel = (TextView)layout.findViewById(R.id.current_value);
             // The label shows the raw progress with a percent sign, so progress is treated as 0 to
             // 100.
-            wartosc.setText(initialValue+"%");
+            valueLabel.setText(initialValue+"%");
             
             seek1.setProgress(initialValue);
             seek1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -53,12 +53,12 @@ public class DialogFactory {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Reads from the bar itself rather than the callback value; both match here.
-                    wartosc.setText(seek1.getProgress()+"%");
+                    valueLabel.setText(seek1.getProgress()+"%");
                 }
             });
                 
             
-            builder.setView(f);
+            builder.setView(layout);
             
             
             

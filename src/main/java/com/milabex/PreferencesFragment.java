@@ -56,9 +56,9 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             addPreferencesFromResource(R.xml.main_preference);
         }
 
-        Preference colorLeft = (Preference) findPreference(getString(R.string.pref_appearance_custom_color_left_key));
-        Preference colorCenter = (Preference) findPreference(getString(R.string.pref_appearance_custom_color_center_key));
-        Preference colorRight = (Preference) findPreference(getString(R.string.pref_appearance_custom_color_right_key));
+        Preference colorLeft = findPreference(getString(R.string.pref_appearance_custom_color_left_key));
+        Preference colorCenter = findPreference(getString(R.string.pref_appearance_custom_color_center_key));
+        Preference colorRight = findPreference(getString(R.string.pref_appearance_custom_color_right_key));
         // Icons are set only when all three custom-color entries exist in the loaded XML.
         if (colorLeft != null && colorCenter != null && colorRight != null) {
             // Index 0, 1 and 2 are the left, center and right colors. Each icon is a 240 by 240
@@ -95,7 +95,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
         // Each theme entry gets a three-layer icon filled with that theme's three colors.
         for (String themeName : ThemeRegistry.getInstance().getThemeNames()) {
-            Preference themePreference = (Preference) findPreference(themeName);
+            Preference themePreference = findPreference(themeName);
             if (themePreference != null) {
                 // mutate() gives this drawable its own state. Without it, recoloring the layers
                 // would also change every other icon loaded from the same resource.
@@ -122,7 +122,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
         // Set summary for bubbles number:
         int bubblesNumber = AppSettings.getInstance().getBubblesNumber();
         String[] bubblesStrings = getResources().getStringArray(R.array.bubbles_number_array);
-        Preference prefBubblesNo = (Preference) findPreference(getString(R.string.pref_bubbles_number_key));
+        Preference prefBubblesNo = findPreference(getString(R.string.pref_bubbles_number_key));
         // The stored bubble count is used as an array index here too. It must stay within
         // bubbles_number_array.
         prefBubblesNo.setSummary(bubblesStrings[bubblesNumber]);
@@ -206,8 +206,8 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                     }
                 };
                 // Read back from AppSettings, where the listener saves it (40 by default).
-                int position = AppSettings.getInstance().getBarPosition();
-                DialogFactory.createSeekDialog(activity, "Bars vertical position", null, position, listener).show();
+                DialogFactory.createSeekDialog(activity, "Bars vertical position", null,
+                        AppSettings.getInstance().getBarPosition(), listener).show();
             }
 
             else if (preference.getKey().equals(getString(R.string.pref_appearance_custom_color_left_key))) {
@@ -351,13 +351,13 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                 sd3.getPaint().setColor(color3);
                 sd3.setIntrinsicHeight(240);
                 sd3.setIntrinsicWidth(240);
-                Preference prezenceCol1 = (Preference) findPreference(getString(R.string.pref_appearance_custom_color_left_key));
-                Preference prezenceCol2 = (Preference) findPreference(getString(R.string.pref_appearance_custom_color_center_key));
-                Preference prezenceCol3 = (Preference) findPreference(getString(R.string.pref_appearance_custom_color_right_key));
+                Preference colorLeft = findPreference(getString(R.string.pref_appearance_custom_color_left_key));
+                Preference colorCenter = findPreference(getString(R.string.pref_appearance_custom_color_center_key));
+                Preference colorRight = findPreference(getString(R.string.pref_appearance_custom_color_right_key));
 
-                prezenceCol1.setIcon(sd1);
-                prezenceCol2.setIcon(sd2);
-                prezenceCol3.setIcon(sd3);
+                colorLeft.setIcon(sd1);
+                colorCenter.setIcon(sd2);
+                colorRight.setIcon(sd3);
 
                 // The colors are persisted only after the service and the icons have been updated.
                 // If this step is dropped, the palette is lost on the next load in onCreate.
@@ -474,17 +474,17 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
         String customColorsKey = getString(R.string.pref_appearance_custom_color_key);
         if (!customColorsKey.equals(selectedThemeName)) {
-            Preference aquaPref = (Preference) findPreference(customColorsKey);
-            if (aquaPref instanceof CheckBoxPreference) {
-                CheckBoxPreference checkBox = (CheckBoxPreference) aquaPref;
+            Preference pref = findPreference(customColorsKey);
+            if (pref instanceof CheckBoxPreference) {
+                CheckBoxPreference checkBox = (CheckBoxPreference) pref;
                 if (checkBox != null) {
                     checkBox.setChecked(false);
                 }
             }
         } else {
-            Preference aquaPref = (Preference) findPreference(selectedThemeName);
-            if (aquaPref instanceof CheckBoxPreference) {
-                CheckBoxPreference checkBox = (CheckBoxPreference) aquaPref;
+            Preference pref = findPreference(selectedThemeName);
+            if (pref instanceof CheckBoxPreference) {
+                CheckBoxPreference checkBox = (CheckBoxPreference) pref;
                 if (checkBox != null) {
                     checkBox.setChecked(true);
                 }
@@ -493,17 +493,17 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 
         for (String themeKey : ThemeRegistry.getInstance().getThemeNames()) {
             if (!themeKey.equals(selectedThemeName)) {
-                Preference aquaPref = (Preference) findPreference(themeKey);
-                if (aquaPref instanceof CheckBoxPreference) {
-                    CheckBoxPreference checkBox = (CheckBoxPreference) aquaPref;
+                Preference pref = findPreference(themeKey);
+                if (pref instanceof CheckBoxPreference) {
+                    CheckBoxPreference checkBox = (CheckBoxPreference) pref;
                     if (checkBox != null) {
                         checkBox.setChecked(false);
                     }
                 }
             } else {
-                Preference aquaPref = (Preference) findPreference(themeKey);
-                if (aquaPref instanceof CheckBoxPreference) {
-                    CheckBoxPreference checkBox = (CheckBoxPreference) aquaPref;
+                Preference pref = findPreference(themeKey);
+                if (pref instanceof CheckBoxPreference) {
+                    CheckBoxPreference checkBox = (CheckBoxPreference) pref;
                     if (checkBox != null) {
                         checkBox.setChecked(true);
                     }
@@ -520,17 +520,17 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
     public void updateFloaterCheckboxes(String selectedFloaterName) {
         for (String floaterKey : ThemeRegistry.getInstance().getBubbleKeys()) {
             if (!floaterKey.equals(selectedFloaterName)) {
-                Preference aquaPref = (Preference) findPreference(floaterKey);
-                if (aquaPref instanceof CheckBoxPreference) {
-                    CheckBoxPreference checkBox = (CheckBoxPreference) aquaPref;
+                Preference pref = findPreference(floaterKey);
+                if (pref instanceof CheckBoxPreference) {
+                    CheckBoxPreference checkBox = (CheckBoxPreference) pref;
                     if (checkBox != null) {
                         checkBox.setChecked(false);
                     }
                 }
             } else {
-                Preference aquaPref = (Preference) findPreference(floaterKey);
-                if (aquaPref instanceof CheckBoxPreference) {
-                    CheckBoxPreference checkBox = (CheckBoxPreference) aquaPref;
+                Preference pref = findPreference(floaterKey);
+                if (pref instanceof CheckBoxPreference) {
+                    CheckBoxPreference checkBox = (CheckBoxPreference) pref;
                     if (checkBox != null) {
                         checkBox.setChecked(true);
                     }
@@ -597,7 +597,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             int choice = Integer.parseInt(settings.getString(key, null));
 
             String[] bubblesStrings = getResources().getStringArray(R.array.bubbles_number_array);
-            Preference prefBubblesNo = (Preference) findPreference(key);
+            Preference prefBubblesNo = findPreference(key);
             prefBubblesNo.setSummary(bubblesStrings[choice]);
 
             AppSettings.getInstance().setBubblesNumber(choice);

@@ -75,8 +75,8 @@ public class RateDialogs {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				
 		String msg = context.getString(R.string.rate_question);
-		String activity = context.getString(R.string.app_name);
-		msg = String.format(msg, activity);
+		String appName = context.getString(R.string.app_name);
+		msg = String.format(msg, appName);
 
 		builder.setMessage(msg);
 		builder.setPositiveButton(R.string.btn_yes,
@@ -116,10 +116,10 @@ public class RateDialogs {
 
 		String msg = context.getString(R.string.rate_message);
 		String rateNow = context.getString(R.string.rate_now);
-		String activity = context.getString(R.string.app_name);
+		String appName = context.getString(R.string.app_name);
 
-		msg = String.format(msg, activity);
-		rateNow = String.format(rateNow, activity);
+		msg = String.format(msg, appName);
+		rateNow = String.format(rateNow, appName);
 
 		LayoutInflater li = LayoutInflater.from(context);
 		View layout = li.inflate(R.layout.dialog_rate_tier2, null);
@@ -215,8 +215,7 @@ public class RateDialogs {
 
 		long firstUse = prefs.getLong("rating.rateFirstAppUse", now);
 		// Milliseconds per day: 86,400,000.
-		int days = (int)((now - firstUse) / (24 * 60 * 60 * 1000L));
-		return days;
+		return (int)((now - firstUse) / (24 * 60 * 60 * 1000L));
 	}
 
 	static void markDialogShown(SharedPreferences prefs) {
