@@ -8,7 +8,7 @@ import android.opengl.EGLDisplay;
 import com.belmenix.opengl.utils.GLSurfaceView;
 
 /**
- * Makes a context of the client version the view stored through setRenderMode (none when 0).
+ * Makes a context of the client version stored through setEGLContextClientVersion (none when 0).
  */
 public class DefaultConfigChooser implements ConfigChooser {
 
@@ -20,7 +20,7 @@ public class DefaultConfigChooser implements ConfigChooser {
 
 	@Override
 	public EGLContext createContext(EGLDisplay display, EGLConfig config) {
-		int version = GLSurfaceView.getRenderMode(view);
+		int version = GLSurfaceView.getEGLContextClientVersion(view);
 		int[] attribs = version != 0 ? new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, version, EGL14.EGL_NONE }
 				: new int[] { EGL14.EGL_NONE };
 		return EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT, attribs, 0);

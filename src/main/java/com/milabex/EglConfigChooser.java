@@ -8,7 +8,7 @@ import com.belmenix.opengl.utils.GLSurfaceView;
 
 /**
  * Chooses an RGB888 config, with a 16-bit depth buffer when asked, renderable with the ES version
- * the view stored through setRenderMode.
+ * the view stored through setEGLContextClientVersion.
  */
 public class EglConfigChooser implements WindowSurfaceFactory {
 
@@ -22,7 +22,7 @@ public class EglConfigChooser implements WindowSurfaceFactory {
 
 	@Override
 	public EGLConfig chooseConfig(EGLDisplay display) {
-		int renderableType = GLSurfaceView.getRenderMode(view) == 2 ? EGL14.EGL_OPENGL_ES2_BIT
+		int renderableType = GLSurfaceView.getEGLContextClientVersion(view) == 2 ? EGL14.EGL_OPENGL_ES2_BIT
 				: EGL14.EGL_OPENGL_ES_BIT;
 		int[] attribs = { EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
 				EGL14.EGL_DEPTH_SIZE, needDepth ? 16 : 0, EGL14.EGL_RENDERABLE_TYPE, renderableType, EGL14.EGL_NONE };

@@ -61,7 +61,7 @@ public class GLWallpaperEngine extends WallpaperService.Engine {
 		// Emulators on API 15+ are treated as ES 2.0 capable
 		final boolean supportsEs2 =
 				configurationInfo.reqGlEsVersion >= 0x20000
-						|| (Build.VERSION.SDK_INT >= 15 &&
+						|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 &&
 							(Build.FINGERPRINT.startsWith("generic")
 						  || Build.FINGERPRINT.startsWith("unknown")
 						  || Build.MODEL.contains("google_sdk")
@@ -74,8 +74,8 @@ public class GLWallpaperEngine extends WallpaperService.Engine {
 		// Without ES 2.0 the flag stays false, and visibility changes then leave the view
 		// untouched.
 		if(supportsEs2) {
-			glSurfaceView.setRenderMode(2);
-			if(Build.VERSION.SDK_INT >= 11)
+			glSurfaceView.setEGLContextClientVersion(2);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				glSurfaceView.setPreserveEGLContextOnPause(true);
 			}
@@ -137,6 +137,6 @@ public class GLWallpaperEngine extends WallpaperService.Engine {
 		Log.d("GLEngine", "onDestroy()");
 		// Teardown goes through the view's detach path, since a wallpaper view is never attached
 		// to a window.
-		glSurfaceView.onWallpaperDestroy2();
+		glSurfaceView.onWallpaperDestroy();
 	}
 }

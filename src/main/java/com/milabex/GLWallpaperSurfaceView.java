@@ -17,8 +17,8 @@ public class GLWallpaperSurfaceView extends GLSurfaceView {
 	
 	final GLWallpaperEngine engine;
 	/**
-	 * Weak references let the view outlive neither the visualizer nor the engine; both may read as
-	 * null later.
+	 * Weak references keep neither the visualizer nor the engine alive through this view; both may
+	 * read as null later.
 	 */
 	private WeakReference<Vizualizer> visualizerRef;
 	private WeakReference<GLWallpaperEngine> engineRef;
@@ -76,7 +76,7 @@ public class GLWallpaperSurfaceView extends GLSurfaceView {
 		return engine.getSurfaceHolder();
 	}
 
-	public void onWallpaperDestroy2() {
+	public void onWallpaperDestroy() {
 		Log.d("WallpaperGLSurfaceView", "onWallpaperDestroy()");
 		super.onDetachedFromWindow();
 	}

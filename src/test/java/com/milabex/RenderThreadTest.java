@@ -51,7 +51,7 @@ public class RenderThreadTest {
 	/** A view drawing into r in the given render mode, with a 100x200 surface. */
 	private GLSurfaceView start(Counter r, int mode, boolean preserve) throws Exception {
 		GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
-		view.setRenderMode(2);
+		view.setEGLContextClientVersion(2);
 		view.setPreserveEGLContextOnPause(preserve);
 		view.setRenderer(r);
 		RenderThread thread = (RenderThread) WallpaperHost.get(view, "glThread");

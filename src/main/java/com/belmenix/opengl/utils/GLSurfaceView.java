@@ -49,7 +49,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private ContextFactory contextFactory;
 	private EglHelperFactory eglHelperFactory;
 	private int debugFlags;
-	private int renderMode;
+	private int eglContextClientVersion;
 	private boolean preserveEGLContextOnPause;
 	private boolean detached;
 
@@ -131,10 +131,10 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		setWindowSurfaceFactory(new EglConfigChooser(this, needDepth));
 	}
 
-	public void setRenderMode(int renderMode) {
-		// The mode is read when the thread starts, so it can only be set before setRenderer.
+	public void setEGLContextClientVersion(int version) {
+		// The version is read when the context is made, so it can only be set before setRenderer.
 		ensureNotStarted();
-		this.renderMode = renderMode;
+		this.eglContextClientVersion = version;
 	}
 
 	@Override
@@ -231,8 +231,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		return obj.debugFlags;
 	}
 
-	public static int getRenderMode(GLSurfaceView obj) {
-		return obj.renderMode;
+	public static int getEGLContextClientVersion(GLSurfaceView obj) {
+		return obj.eglContextClientVersion;
 	}
 
 	public static boolean isPreserveEGLContextOnPause(GLSurfaceView obj) {

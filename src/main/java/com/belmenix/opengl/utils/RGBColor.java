@@ -23,7 +23,7 @@ public class RGBColor implements Serializable {
 	public void fromBlend(RGBColor c1, RGBColor c2, float blend) {
 		// Cosine easing: blend is clamped to 0..1 and w2 = (1 - cos(pi * blend)) / 2. So 0 gives
 		// c1, 1 gives c2, 0.5 gives an even mix, and the curve is flat near both ends.
-		float w2 = (1.0f - (float) Math.cos(Math.max(0.0f, Math.min(1.0f, blend)) * 3.141592653589793)) / 2.0f;
+		float w2 = (1.0f - (float) Math.cos(Math.max(0.0f, Math.min(1.0f, blend)) * Math.PI)) / 2.0f;
 		float w1 = 1.0f - w2;
 		this.R = c1.R * w1 + c2.R * w2;
 		this.G = c1.G * w1 + c2.G * w2;
@@ -31,7 +31,7 @@ public class RGBColor implements Serializable {
 	}
 
 	public void fromBlend(RGBColor c1, RGBColor c2, float blend, float gain) {
-		float w2 = (1.0f - (float) Math.cos(Math.max(0.0f, Math.min(1.0f, blend)) * 3.141592653589793)) / 2.0f;
+		float w2 = (1.0f - (float) Math.cos(Math.max(0.0f, Math.min(1.0f, blend)) * Math.PI)) / 2.0f;
 		float w1 = 1.0f - w2;
 		this.R = c1.R * w1 + c2.R * w2;
 		this.G = c1.G * w1 + c2.G * w2;
@@ -82,7 +82,6 @@ public class RGBColor implements Serializable {
 	 * is not kept.
 	 */
 	public RGBColor(int color) {
-		float A = ((color >> 24) & 0xFF) / 255.0f;
 		B = (color & 0xFF) / 255.0f;
 		G = ((color >> 8) & 0xFF) / 255.0f;
 		R = ((color >> 16) & 0xFF) / 255.0f;
@@ -101,7 +100,7 @@ public class RGBColor implements Serializable {
 	}
 
 	public static void bindToShader(int shaderVar, RGBColor c1, RGBColor c2, float blend, float gain) {
-		float w2 = (1.0f - (float) Math.cos(Math.max(0.0f, Math.min(1.0f, blend)) * 3.141592653589793)) / 2.0f;
+		float w2 = (1.0f - (float) Math.cos(Math.max(0.0f, Math.min(1.0f, blend)) * Math.PI)) / 2.0f;
 		float w1 = 1.0f - w2;
 		float r = c1.R * w1 + c2.R * w2;
 		float g = c1.G * w1 + c2.G * w2;
