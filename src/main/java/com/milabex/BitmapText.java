@@ -82,16 +82,13 @@ public class BitmapText {
     }
 
     protected boolean loadBitmap(Context context, String filename) {
-        boolean result = false;
         bitmap = new Texture(context, filename);
         DebugLog.debug("BitmapText", "Loaded bitmap from " + filename + " width is " + bitmap.getWidth()
             + " height is " + bitmap.getHeight());
-        result = true;
-        return result;
+        return true;
     }
 
     public boolean load(Context context, String name, int maxLength, float scale, boolean useSymbols) {
-        boolean result = false;
         this.maxLength = maxLength;
         this.scale = scale;
         // Each character is two triangles of three vertices, each vertex five floats (x, y, z, u,
@@ -111,8 +108,7 @@ public class BitmapText {
 
         // The bitmap loads before the widths, and the widths file is read only when loadBitmap
         // returned true.
-        result = loadBitmap(context, name + ".png") && loadCharWidths(context, name + ".cfg");
-        return result;
+        return loadBitmap(context, name + ".png") && loadCharWidths(context, name + ".cfg");
     }
 
     // Calculate uv texture coords for character index
@@ -120,13 +116,13 @@ public class BitmapText {
         // Grid cell from the character code, e.g. with 16 columns code 65 gives column 1, row 4,
         // so u runs 1/16..2/16 and v runs 4/16..5/16.
         int i = index - firstIndex;
-        float w = i%columns;
-        float h = i/columns;
+        float col = i%columns;
+        float row = i/columns;
         // Rows and columns both divide by columns, so the sheet is taken as a square grid.
-        uvs_out[0]=w*(1.0f/columns); uvs_out[1]=(h+1)*(1.0f/columns);
-        uvs_out[2]=(w+1)*(1.0f/columns); uvs_out[3]=(h+1)*(1.0f/columns);
-        uvs_out[4]=(w+1)*(1.0f/columns); uvs_out[5]=(h)*(1.0f/columns);
-        uvs_out[6]=(w)*(1.0f/columns); uvs_out[7]=(h)*(1.0f/columns);
+        uvs_out[0]=col*(1.0f/columns); uvs_out[1]=(row+1)*(1.0f/columns);
+        uvs_out[2]=(col+1)*(1.0f/columns); uvs_out[3]=(row+1)*(1.0f/columns);
+        uvs_out[4]=(col+1)*(1.0f/columns); uvs_out[5]=(row)*(1.0f/columns);
+        uvs_out[6]=(col)*(1.0f/columns); uvs_out[7]=(row)*(1.0f/columns);
     }
 
     public void drawText(String text, float scale, float zoffset) {
@@ -139,20 +135,20 @@ public class BitmapText {
             text = text.substring(0,maxLength);
         }
         int vIndex = 0;
-        // startX already includes scale and is multiplied by scale again when written, so
-        // positions grow with scale squared.
-        float startX = (float)(0.5f) * scale;
+        // startX starts at 0.5 * scale and is multiplied by scale again when written, so the
+        // starting offset grows with scale squared.
+        float startX = 0.5f * scale;
         for (int i = 0; i < text.length(); i++) {
             computeUvs(text.charAt(i), uvs);
 
             // triangle 012
-            vertices[vIndex++] = startX * scale; vertices[vIndex++] = (float)(0.5f) * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[0]; vertices[vIndex++] = uvs[1];
-            vertices[vIndex++] = (startX + 1.0f) * scale; vertices[vIndex++] = (float)(0.5f) * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[2]; vertices[vIndex++] = uvs[3];
-            vertices[vIndex++] = (startX + 1.0f) * scale; vertices[vIndex++] = (float)(1.5f) * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[4]; vertices[vIndex++] = uvs[5];
+            vertices[vIndex++] = startX * scale; vertices[vIndex++] = 0.5f * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[0]; vertices[vIndex++] = uvs[1];
+            vertices[vIndex++] = (startX + 1.0f) * scale; vertices[vIndex++] = 0.5f * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[2]; vertices[vIndex++] = uvs[3];
+            vertices[vIndex++] = (startX + 1.0f) * scale; vertices[vIndex++] = 1.5f * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[4]; vertices[vIndex++] = uvs[5];
             // triangle 345
-            vertices[vIndex++] = (startX + 1.0f) * scale; vertices[vIndex++] = (float)(1.5f)*scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[4]; vertices[vIndex++] = uvs[5];
-            vertices[vIndex++] = startX * scale; vertices[vIndex++] = (float)(1.5f) * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[6]; vertices[vIndex++] = uvs[7];
-            vertices[vIndex++] = startX * scale; vertices[vIndex++] = (float)(0.5f) * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[0]; vertices[vIndex++] = uvs[1];
+            vertices[vIndex++] = (startX + 1.0f) * scale; vertices[vIndex++] = 1.5f*scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[4]; vertices[vIndex++] = uvs[5];
+            vertices[vIndex++] = startX * scale; vertices[vIndex++] = 1.5f * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[6]; vertices[vIndex++] = uvs[7];
+            vertices[vIndex++] = startX * scale; vertices[vIndex++] = 0.5f * scale; vertices[vIndex++] = zoffset; vertices[vIndex++] = uvs[0]; vertices[vIndex++] = uvs[1];
 
             // Advance is the stored width times the column count.
             startX += charWidths[text.charAt(i)]*columns;

@@ -24,7 +24,7 @@ public class ColorGradient {
         colors.clear();
     }
 
-    public void setColorAt(int idx, float t, float scale) {
+    public void setColorAt(int location, float t, float scale) {
         // Color indices from t times the count, clamped to the last color, e.g. 4 colors at t 0.6
         // gives indices 2 and 3 with fraction 0.4.
         int ci0 = (int)Math.floor(colors.size()*t);
@@ -40,6 +40,6 @@ public class ColorGradient {
         float tf = (1.0f-((float)Math.cos(Math.max(0.0f,Math.min(1.0f,tt))*Math.PI)))/2.0f;
         float oneMinusTf = 1.0f-tf;
 
-        glUniform3f(idx, (c0.R* oneMinusTf +c1.R* tf)*scale, (c0.G* oneMinusTf +c1.G* tf)*scale, (c0.B* oneMinusTf +c1.B* tf)*scale);
+        glUniform3f(location, (c0.R* oneMinusTf +c1.R* tf)*scale, (c0.G* oneMinusTf +c1.G* tf)*scale, (c0.B* oneMinusTf +c1.B* tf)*scale);
     }
 }

@@ -19,7 +19,7 @@ public interface Floater {
 
     void update(float dt);
 
-    void draw(GradientShaderProgram gradientProgram, float[] mvp, float spriteCenterX, float spritCenterDelta, float scale);
+    void draw(GradientShaderProgram gradientProgram, float[] mvp, float spriteCenterX, float spriteCenterDelta, float scale);
 
     float getAnchorX();
 

@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 /**
- * Encapsulate a vbo
+ * Five-float vertices drawn as GL_LINES through an index buffer object.
  *
  */
 public class MeshBuffer {
@@ -24,7 +24,7 @@ public class MeshBuffer {
     private ShortBuffer indexBuffer;
     public int offset = 0;
 
-    protected int quadCount = 0;
+    protected int vertexCapacity = 0;
     protected int filledCount = 0;
 
     private ByteBuffer byteBuffer = null;
@@ -32,11 +32,11 @@ public class MeshBuffer {
 
     private int[] bufferIds = new int[1];
 
-    public MeshBuffer(int maxQuads) {
-        quadCount = maxQuads;
-        // Sized at 20 bytes per quad, so this holds one five-float vertex per quad; 100 quads give
-        // 2000 bytes.
-        byteBuffer = ByteBuffer.allocateDirect(maxQuads * 20).order(ByteOrder.nativeOrder());
+    public MeshBuffer(int maxVertices) {
+        vertexCapacity = maxVertices;
+        // Sized at 20 bytes per vertex, so this holds maxVertices five-float vertices; 100 vertices
+        // give 2000 bytes.
+        byteBuffer = ByteBuffer.allocateDirect(maxVertices * 20).order(ByteOrder.nativeOrder());
         vertexFloats = byteBuffer.asFloatBuffer();
 
         // copy default vertices in
@@ -44,9 +44,9 @@ public class MeshBuffer {
 
         // Mirrors the direct buffer on the heap so setVertices can patch positions without reading
         // back.
-        vertexData = new float[maxQuads * 5];
+        vertexData = new float[maxVertices * 5];
         int index = 0;
-        for(int v = 0 ; v < maxQuads ; v++) {
+        for(int v = 0 ; v < maxVertices ; v++) {
             for(int j = 0 ; j < 5 ; j++) {
                 vertexData[index] = defaultVertex[j];
                 vertexFloats.put(defaultVertex[j]);
@@ -81,7 +81,7 @@ public class MeshBuffer {
 
     /**
      * Takes packed x, y, z triples; a trailing partial triple is ignored. Texture coordinates keep
-     * their default values. More triples than maxQuads overruns vertexData.
+     * their default values. More triples than maxVertices overruns vertexData.
      */
     public void setVertices(float[] vertices) {
         filledCount = 0;
@@ -120,11 +120,11 @@ public class MeshBuffer {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     }
 
-    public void drawIndexed(int quadOffset, int quadCount) {
+    public void drawIndexed(int lineOffset, int lineCount) {
         if(bufferIds[0] >= 0) {
-            // The last argument is a byte offset: two indices per quad, two bytes per index, so
-            // quadOffset 10 starts at byte 40.
-            GLES20.glDrawElements(GLES20.GL_LINES, quadCount * 2, GLES20.GL_UNSIGNED_SHORT, quadOffset * 2 * 2);
+            // The last argument is a byte offset: two indices per line, two bytes per index, so
+            // lineOffset 10 starts at byte 40.
+            GLES20.glDrawElements(GLES20.GL_LINES, lineCount * 2, GLES20.GL_UNSIGNED_SHORT, lineOffset * 2 * 2);
         }
     }
 }

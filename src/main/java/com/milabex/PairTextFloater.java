@@ -15,9 +15,9 @@ public class PairTextFloater extends TextFloater {
     }
 
     @Override
-    public void draw(GradientShaderProgram gradientProgram, float[] mvp, float spriteCenterX, float spritCenterDelta, float scale) {
+    public void draw(GradientShaderProgram gradientProgram, float[] mvp, float spriteCenterX, float spriteCenterDelta, float scale) {
         if (texture == null) {
-            super.draw(gradientProgram, mvp, spriteCenterX, spritCenterDelta, scale);
+            super.draw(gradientProgram, mvp, spriteCenterX, spriteCenterDelta, scale);
             return;
         }
         // Same placement as TextFloater.draw.
@@ -30,7 +30,7 @@ public class PairTextFloater extends TextFloater {
             y = anchorY - (posY - anchorY) * tailFactor;
         }
         glUniform1f(gradientProgram.widthHandle, spriteCenterX / refHeight);
-        glUniform1f(gradientProgram.offsetHandle, (x + spritCenterDelta * 2.0f * spriteCenterX) / refHeight);
+        glUniform1f(gradientProgram.offsetHandle, (x + spriteCenterDelta * 2.0f * spriteCenterX) / refHeight);
 
         // Sets the matrix (and draws the bitmap-font sprite, if any), then the texture on top.
         drawQuad(shader, mvp, x, y, refHeight, refHeight, scale, gradientProgram.positionHandle,

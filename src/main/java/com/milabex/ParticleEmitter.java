@@ -141,7 +141,7 @@ public class ParticleEmitter{
 
     protected void emitParticle() {
         // Offset across the emitter, in [-spread/2, spread/2).
-        float newX = (nextRandom() - 0.5f) * spawnSpread;
+        float spawnOffset = (nextRandom() - 0.5f) * spawnSpread;
         float newAngle = angle + (nextRandom() - 0.5f) * angleSpread;
         // Speed varies by plus or minus half of speedVariance times speed: speed 0.1 and variance
         // 0.5 give 0.075 to 0.125.
@@ -150,8 +150,8 @@ public class ParticleEmitter{
 
         // The spawn offset is applied perpendicular to the travel direction, rotated 90 degrees
         // from newAngle.
-        float spawnX = this.spawnX + newX * (float)Math.cos((newAngle + 90.f)*Math.PI/180.f);
-        float spawnY = this.spawnY + newX * (float)Math.sin((newAngle + 90.f)*Math.PI/180.f);
+        float spawnX = this.spawnX + spawnOffset * (float)Math.cos((newAngle + 90.f)*Math.PI/180.f);
+        float spawnY = this.spawnY + spawnOffset * (float)Math.sin((newAngle + 90.f)*Math.PI/180.f);
 
         if(inverted) {
             spawnY = 1.0f - spawnY;

@@ -62,8 +62,7 @@ public class TextFloater implements Floater {
 
     @Override
     public Pair<Float, Float> getPosition() {
-        Pair<Float,Float> pos = new Pair<Float,Float>(Float.valueOf(posX), Float.valueOf(posY));
-        return pos;
+        return new Pair<Float,Float>(Float.valueOf(posX), Float.valueOf(posY));
     }
 
     @Override
@@ -167,7 +166,7 @@ public class TextFloater implements Floater {
     }
 
     @Override
-    public void draw(GradientShaderProgram gradientProgram, float[] mvp, float spriteCenterX, float spritCenterDelta, float scale) {
+    public void draw(GradientShaderProgram gradientProgram, float[] mvp, float spriteCenterX, float spriteCenterDelta, float scale) {
         if (shader==null) return;
         // Both axes use refHeight so the quad keeps its aspect.
         float scaleX = refHeight, scaleY = refHeight;
@@ -185,7 +184,7 @@ public class TextFloater implements Floater {
         }
         // set gradient width and offset based on x position
         glUniform1f(gradientProgram.widthHandle, spriteCenterX / refHeight);
-        glUniform1f(gradientProgram.offsetHandle, (x + spritCenterDelta * 2.0f * spriteCenterX) /
+        glUniform1f(gradientProgram.offsetHandle, (x + spriteCenterDelta * 2.0f * spriteCenterX) /
                 refHeight);
 
         if(shader!=null)

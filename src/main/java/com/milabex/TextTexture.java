@@ -75,7 +75,7 @@ public class TextTexture {
         lastScale = scale;
     }
 
-    public synchronized void generate(Typeface typeface, String text, int fontSize, boolean bounds) {
+    public synchronized void generate(Typeface typeface, String text, int fontSize, boolean measureOnly) {
         final int padding = 8;
         final int margin = 0;
 
@@ -84,7 +84,7 @@ public class TextTexture {
 
 
         float aRatio = 1.0f;
-        float aHack = 1.0f;
+        float widthFraction = 1.0f;
 
         // get the text paint
         Paint textPaint = new Paint();
@@ -140,13 +140,13 @@ public class TextTexture {
 
         // Fraction of the texture actually used by the text, plus 10 percent, so the quad trims
         // empty texture on the right.
-        aHack = ((float)(textWidth + padding + margin) / textureWidth) * 1.1f; // extra 10% margin
+        widthFraction = ((float)(textWidth + padding + margin) / textureWidth) * 1.1f; // extra 10% margin
 
         Log.d("Text", "Text bounds of " + text + "(" + textWidth + "x" + textHeight + ") calculated as " + textureWidth + "x" + textureHeight);
         aRatio = ((float)textureWidth) / textureHeight;
 
-        // With bounds set only sizes and the quad are computed; no texture is made.
-        if (!bounds) {
+        // With measureOnly set only sizes and the quad are computed; no texture is made.
+        if (!measureOnly) {
 
             // create the bitmap
             Bitmap bitmap = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_4444);
@@ -191,8 +191,8 @@ public class TextTexture {
             for (int i=0; i<6; i++) {
                 // Each x and u is 0 or a positive scale of 1, so signum gives back the unit quad and
                 // a further generate does not compound on the previous result.
-                quadVertices[i * 5] = Math.signum(quadVertices[i * 5]) * aRatio * aHack;
-                quadVertices[i * 5 + 3] = Math.signum(quadVertices[i * 5 + 3]) * aHack;
+                quadVertices[i * 5] = Math.signum(quadVertices[i * 5]) * aRatio * widthFraction;
+                quadVertices[i * 5 + 3] = Math.signum(quadVertices[i * 5 + 3]) * widthFraction;
             }
 
             vertexBuffer = ByteBuffer.allocateDirect(6*5*4)
