@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: crash and log reports reach the report server stand-in; sendReport's form and failure. */
+/** Crash and log reports reach the report server stand-in; sendReport's form and failure. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
 

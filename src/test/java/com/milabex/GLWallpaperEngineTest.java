@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J2: the live wallpaper draws while visible, pauses while hidden and ends its thread on destroy. */
+/** The live wallpaper draws while visible, pauses while hidden and ends its thread on destroy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGLDevice.class)
 public class GLWallpaperEngineTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3: the spectrum's peaks and their mirrored bar layout. */
+/** The spectrum's peaks and their mirrored bar layout. */
 public class PeakMirrorTest {
 
 	@Test

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6 settings, J7 custom colours, J8 pro upgrade, and PurchaseHelper's result handling. */
+/** Settings, custom colours, the pro upgrade and PurchaseHelper's result handling. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesFragmentTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10: the rating prompt's thresholds, tiers, market link, "later" delay and contact developer. */
+/** The rating prompt's thresholds, tiers, market link, "later" delay and contact developer. */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogsTest {
 

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-/** J2's render thread rules: GLSurfaceView's RenderThread with a counting renderer. */
+/** The wallpaper's render thread rules: GLSurfaceView's RenderThread with a counting renderer. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderThreadTest {
 

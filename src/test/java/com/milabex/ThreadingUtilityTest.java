@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
-/** J3: the time limit around the audio feeder's Visualizer calls: done, timed out, or the task's exception. */
+/** The time limit around the audio feeder's Visualizer calls: done, timed out, or the task's exception. */
 public class ThreadingUtilityTest {
 
 	@Test

@@ -35,7 +35,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J3: audio spectrum; the rules of StatefulDataFeeder and VisualizerDataListener. */
+/** The audio spectrum: the rules of StatefulDataFeeder and VisualizerDataListener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioDevice.class)
 public class StatefulDataFeederTest {

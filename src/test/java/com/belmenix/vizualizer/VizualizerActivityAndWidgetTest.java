@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J11: the full-screen visualizer's wake lock; J12: the home-screen widget receiver. */
+/** The full-screen visualizer's wake lock and the home-screen widget receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class VizualizerActivityAndWidgetTest {
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J4 fake visualizer / preview, J5 now playing and clock; Vizualizer's labels, background and bar layout. */
+/** The fake visualizer / preview, now playing and the clock; Vizualizer's labels, background and bar layout. */
 @RunWith(RobolectricTestRunner.class)
 public class VizualizerTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: old default-preference values move into AppSettings' store on app start. */
+/** Old default-preference values move into AppSettings' store on app start. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperApplicationTest {
 
